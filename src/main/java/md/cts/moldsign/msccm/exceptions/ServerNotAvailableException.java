@@ -1,0 +1,11 @@
+package md.cts.moldsign.msccm.exceptions;
+
+public class ServerNotAvailableException extends ServerException
+{
+
+	public ServerNotAvailableException()
+	{
+		super("");
+	}
+	
+}
