@@ -627,6 +627,8 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
             sfim.setCertificate(cm);
             sfim.setFilesToSign(filesToSign);
             sfim.setSignFormat((String) cmbSignatureFormat.getSelectedItem());
+            sfim.setType((String) cmbSignatureType.getSelectedItem());
+            sfim.setSignAlgorithm((String) cmbSignatureAlgorithm.getSelectedItem());
             SignFileClient sfc = new SignFileClient();
             firePropertyChange("currentOperation", null, rbundle.getString("sign.progress.signing_file"));
             ClientResponse cr = sfc.signFilePost(sfim,null);

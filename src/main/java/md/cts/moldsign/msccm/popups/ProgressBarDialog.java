@@ -45,7 +45,7 @@ public class ProgressBarDialog extends JDialog {
             } else if ("progress".equals(evt.getPropertyName())) {
                 progressBar.setIndeterminate(false);
                 progressBar.setValue((Integer) evt.getNewValue());
-            } else if (worker.isDone() && "state".equals(evt.getPropertyName())) {
+            } else if (SwingWorker.StateValue.DONE == evt.getNewValue()) {
                 dispose();
                 showResult(worker);
             }

@@ -1,0 +1,244 @@
+package md.cts.moldsign.msccm;
+
+import static md.cts.moldsign.msccm.Gui.*;
+import static org.junit.Assert.*;
+
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.table.DefaultTableModel;
+
+import md.cts.moldsign.msccm.models.CustomSignatureModel;
+import md.cts.moldsign.msccm.models.SignaturesTableModel;
+import md.cts.moldsign.msccm.panels.SignatureInfoPanel;
+import md.cts.moldsign.msccm.popups.CertificateTableSelectorDialog;
+import md.cts.moldsign.msccm.popups.CounterSignDialog;
+import md.cts.moldsign.msccm.rest.clients.SignFileClient;
+import md.cts.moldsign.transferobjects.models.SignPdfInputModel;
+import md.cts.moldsign.transferobjects.models.XAdES.XAdESSignatureModel;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 7 to 11 and 15: the Verify tab. */
+public class VerifyTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        startServer();
+    }
+
+    static SignatureInfoPanel open(File signature) throws Exception {
+        SignatureInfoPanel panel = onEdt(SignatureInfoPanel::new);
+        onEdt(() -> {
+            panel.setSelectedFile("-verify", signature.getPath());
+            return null;
+        });
+        return panel;
+    }
+
+    static void select(SignatureInfoPanel panel, int row) throws Exception {
+        onEdt(() -> {
+            ((JTree) field(panel, "signaturesTree")).setSelectionRow(row);
+            return null;
+        });
+    }
+
+    static List<XAdESSignatureModel> tree(SignatureInfoPanel panel) throws Exception {
+        return ((CustomSignatureModel) field(panel, "customSignatureModel")).getSignatures();
+    }
+
+    @Test
+    public void opensXadesFileWithSignedFilesFoundBesideItAndDetails() throws Exception {
+        File a = file("open-a.txt", "first");
+        File b = file("open-b.txt", "second");
+        File elsewhere = new File(WORK, "elsewhere");
+        elsewhere.mkdirs();
+        File signature = new File(elsewhere, "open.xades");
+        Files.copy(SignTest.signDetached("open", a, b).toPath(), signature.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(a.toPath(), new File(elsewhere, a.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+        SignatureInfoPanel panel = onEdt(SignatureInfoPanel::new);
+        click(field(panel, "jbtnSelectFile"));
+        choose(signature, "XAdES signature");
+        SignaturesTableModel files = field(panel, "stm");
+        waitUntil(() -> files.getRowCount() == 2);
+        assertEquals("open-a.txt", files.getValueAt(0, 0));
+        assertEquals(new File(elsewhere, a.getName()).getPath(), files.getValueAt(0, 1));
+        assertNull("not beside the signature", files.getValueAt(1, 1));
+
+        onEdt(() -> {
+            ((JTable) field(panel, "tblFilesPaths")).setRowSelectionInterval(1, 1);
+            return null;
+        });
+        click(field(panel, "btnAddFiles"));
+        choose(b, null);
+        waitUntil(() -> b.getPath().equals(files.getValueAt(1, 1)));
+
+        select(panel, 0);
+        JTable details = find((JPanel) field(panel, "pnlSignatureInfo"), JTable.class, t -> true);
+        assertEquals("Signer", details.getValueAt(0, 0));
+        assertTrue(((String) details.getValueAt(0, 1)).contains("CN=Test Signer"));
+    }
+
+    @Test
+    public void verifiesValidThenInvalidAfterTheFileChanges() throws Exception {
+        File a = file("verify-a.txt", "first");
+        SignatureInfoPanel panel = open(SignTest.signDetached("verify", a));
+        click(field(panel, "btnVerifySignature"));
+        assertEquals("Please select a signature", message());
+        select(panel, 0);
+        click(field(panel, "btnVerifySignature"));
+        assertEquals("The signature is valid", message());
+        Files.write(a.toPath(), "changed".getBytes());
+        click(field(panel, "btnVerifySignature"));
+        assertEquals("The signature is NOT valid", message());
+    }
+
+    /** Chooses the signer's certificate in the co-sign dialog and signs. */
+    static void signInDialog() throws Exception {
+        CounterSignDialog dialog = (CounterSignDialog) waitWindow(w -> w instanceof CounterSignDialog);
+        click(button(dialog.getContentPane(), "Choose..."));
+        CertificateTableSelectorDialog certificates = (CertificateTableSelectorDialog) waitWindow(w -> w instanceof CertificateTableSelectorDialog);
+        onEdt(() -> {
+            ((JTable) field(certificates, "tblCertificates")).setRowSelectionInterval(0, 0);
+            button(certificates.getContentPane(), "OK").doClick();
+            return null;
+        });
+        waitGone(certificates);
+        click(button(dialog.getContentPane(), "Sign"));
+        waitGone(dialog);
+    }
+
+    @Test
+    public void coSignsAndCounterSignsThroughTheDialog() throws Exception {
+        File signature = SignTest.signDetached("cosign", file("cosign.txt", "co"));
+        SignatureInfoPanel panel = open(signature);
+        select(panel, 0);
+        click(field(panel, "btnCoSign"));
+        signInDialog();
+        waitUntil(() -> tree(panel).size() == 2);
+
+        select(panel, 0);
+        click(field(panel, "btnCounterSign"));
+        signInDialog();
+        waitUntil(() -> tree(panel).get(0).getCounterSignatures() != null);
+        assertEquals(1, SignTest.signatures(signature).get(0).getCounterSignatures().size());
+        select(panel, 1);
+        click(field(panel, "btnVerifySignature"));
+        assertEquals("the counter-signature", "The signature is valid", message());
+        select(panel, 0);
+        click(field(panel, "btnVerifySignature"));
+        assertEquals("its parent stays valid", "The signature is valid", message());
+    }
+
+    @Test
+    public void deletesASignatureAfterConfirmationAndRefusesTheOthers() throws Exception {
+        File text = file("delete.txt", "del");
+        File signature = SignTest.signDetached("delete", text);
+        SignTest.sign(signature, null, text);
+        SignTest.sign(signature, SignTest.signatures(signature).get(0).getId());
+        SignatureInfoPanel panel = open(signature);
+        select(panel, 0);
+        click(field(panel, "btnDeleteSignature"));
+        assertEquals("The signature has counter-signatures: delete them first", message());
+
+        select(panel, 1);
+        click(field(panel, "btnDeleteSignature"));
+        answer(JOptionPane.NO_OPTION);
+        assertEquals(2, tree(panel).size());
+        assertNotNull(SignTest.signatures(signature).get(0).getCounterSignatures());
+
+        select(panel, 1);
+        click(field(panel, "btnDeleteSignature"));
+        answer(JOptionPane.YES_OPTION);
+        assertEquals("The signature was deleted", message());
+        assertNull(SignTest.signatures(signature).get(0).getCounterSignatures());
+        assertNull(tree(panel).get(0).getCounterSignatures());
+
+        select(panel, 1);
+        click(field(panel, "btnDeleteSignature"));
+        answer(JOptionPane.YES_OPTION);
+        assertEquals("The signature was deleted", message());
+        assertEquals(1, SignTest.signatures(signature).size());
+        select(panel, 0);
+        click(field(panel, "btnDeleteSignature"));
+        assertEquals("The only signature of a file can't be deleted", message());
+    }
+
+    static File signPdf(String name) throws Exception {
+        SignPdfInputModel in = new SignPdfInputModel();
+        in.setCertificate(signer());
+        in.setFormat("PAdES");
+        in.setOriginalFile(SignTest.pdf(name + ".pdf").getPath());
+        in.setSignedFile(new File(WORK, name + ".signed.pdf").getPath());
+        SignFileClient client = new SignFileClient();
+        assertNotNull(client.signPdfGet(client.signPdfPost(in, null).getLocation(), false));
+        return new File(in.getSignedFile());
+    }
+
+    @Test
+    public void verifiesSignedPdfsAndSaysWhenOneIsUnsigned() throws Exception {
+        File a = signPdf("verify-a");
+        File b = signPdf("verify-b");
+        SignatureInfoPanel panel = onEdt(SignatureInfoPanel::new);
+        click(field(panel, "jbtnSelectFile"));
+        choose(a, "Pdf file(.pdf)");
+        waitUntil(() -> field(panel, "sigMdl") != null && ((DefaultTableModel) field(panel, "sigMdl")).getRowCount() == 1);
+        DefaultTableModel signatures = field(panel, "sigMdl");
+        assertEquals(Arrays.asList(1, "Valid", "Test Signer 2001000000001", "MoldSign Test"),
+                Arrays.asList(signatures.getValueAt(0, 0), signatures.getValueAt(0, 1), signatures.getValueAt(0, 2), signatures.getValueAt(0, 3)));
+
+        click(field(panel, "jbtnSelectFile"));
+        choose(b, "Pdf file(.pdf)");
+        DefaultTableModel files = field(panel, "mdl");
+        waitUntil(() -> files.getRowCount() == 2);
+        JTable table = field(panel, "tblFilesPaths");
+        onEdt(() -> {
+            signatures.setRowCount(0);
+            return null;
+        });
+        clickRow(table, 0);
+        assertEquals(1, signatures.getRowCount());
+        onEdt(() -> {
+            table.setRowSelectionInterval(1, 1);
+            ((javax.swing.JButton) field(panel, "jButton1")).doClick();
+            return null;
+        });
+        assertEquals(1, files.getRowCount());
+
+        click(field(panel, "jbtnSelectFile"));
+        choose(SignTest.pdf("unsigned.pdf"), "Pdf file(.pdf)");
+        assertEquals("The file contains no signatures", message());
+    }
+
+    @Test
+    public void doubleClickWritesTheSignersCertificateToADerFile() throws Exception {
+        SignatureInfoPanel panel = open(SignTest.signDetached("der", file("der.txt", "der")));
+        select(panel, 0);
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        List<File> before = Arrays.asList(tmp.listFiles());
+        JTree tree = field(panel, "signaturesTree");
+        try {
+            mouse(tree, tree.getRowBounds(0), MouseEvent.MOUSE_PRESSED, 2);
+        } catch (UnsupportedOperationException | java.io.UncheckedIOException ex) {
+            // no desktop to hand the file to under Xvfb
+        }
+        File der = null;
+        for (File f : tmp.listFiles()) {
+            if (f.getName().endsWith(".der") && !before.contains(f)) {
+                der = f;
+            }
+        }
+        assertNotNull(der);
+        assertArrayEquals(signer().getEncoded(), Files.readAllBytes(der.toPath()));
+    }
+}
