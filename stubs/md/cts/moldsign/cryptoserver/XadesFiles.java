@@ -80,6 +80,7 @@ public class XadesFiles {
         Element parent;
         List<String> uris = new ArrayList<>();
         Map<String, File> files = new HashMap<>();
+        Map<String, String> known = new HashMap<>();
         if (new File(signatureFile).exists()) {
             doc = read(signatureFile);
             parent = doc.getDocumentElement();
@@ -95,6 +96,9 @@ public class XadesFiles {
             } else {
                 for (Element content : children(parent, NS, "Content")) {
                     uris.add("#" + content.getAttribute("Id"));
+                }
+                for (String uri : signedUris(doc)) {
+                    known.put(new File(URI.create(uri)).getName(), uri);
                 }
             }
         } else {
@@ -119,8 +123,10 @@ public class XadesFiles {
                     content.setIdAttributeNS(null, "Id", true);
                     uris.add("#" + content.getAttribute("Id"));
                 } else {
-                    uris.add(file.toURI().toString());
-                    files.put(file.toURI().toString(), file);
+                    // a co-signature signs a file under the URI the file is already signed under
+                    String uri = known.getOrDefault(file.getName(), file.toURI().toString());
+                    uris.add(uri);
+                    files.put(uri, file);
                 }
             }
         }
@@ -226,14 +232,7 @@ public class XadesFiles {
         if (signature == null || !"Signature".equals(signature.getLocalName())) {
             throw new ServerError("SIGNATURE_NOT_FOUND");
         }
-        List<String> uris = new ArrayList<>();
-        for (Element top : children(doc.getDocumentElement(), XMLSignature.XMLNS, "Signature")) {
-            for (SigningReferenceModel ref : model(top).getReferences()) {
-                if (!ref.getReference().startsWith("#") && !uris.contains(ref.getReference())) {
-                    uris.add(ref.getReference());
-                }
-            }
-        }
+        List<String> uris = signedUris(doc);
         Map<String, File> files = new HashMap<>();
         for (int i = 0; i < uris.size() && signedFiles != null && i < signedFiles.size(); i++) {
             files.put(uris.get(i), new File(signedFiles.get(i)));
@@ -243,6 +242,19 @@ public class XadesFiles {
         context.setURIDereferencer(dereferencer(files));
         registerIds(doc, context);
         return fac.unmarshalXMLSignature(context).validate(context);
+    }
+
+    /** The file: URIs that the signatures of the file sign, each once, in the order in which they first come. */
+    private List<String> signedUris(Document doc) throws GeneralSecurityException {
+        List<String> uris = new ArrayList<>();
+        for (Element top : children(doc.getDocumentElement(), XMLSignature.XMLNS, "Signature")) {
+            for (SigningReferenceModel ref : model(top).getReferences()) {
+                if (!ref.getReference().startsWith("#") && !uris.contains(ref.getReference())) {
+                    uris.add(ref.getReference());
+                }
+            }
+        }
+        return uris;
     }
 
     /** Removes a signature (a counter-signature with its CounterSignature element) and writes the file anew. */

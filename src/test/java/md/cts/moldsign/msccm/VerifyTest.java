@@ -120,12 +120,18 @@ public class VerifyTest {
 
     @Test
     public void coSignsAndCounterSignsThroughTheDialog() throws Exception {
-        File signature = SignTest.signDetached("cosign", file("cosign.txt", "co"));
+        File text = file("cosign.txt", "co");
+        File moved = new File(WORK, "cosigned");
+        moved.mkdirs();
+        File signature = new File(moved, "cosign.xades");
+        Files.move(SignTest.signDetached("cosign", text).toPath(), signature.toPath());
+        Files.copy(text.toPath(), new File(moved, text.getName()).toPath());
         SignatureInfoPanel panel = open(signature);
         select(panel, 0);
         click(field(panel, "btnCoSign"));
         signInDialog();
         waitUntil(() -> tree(panel).size() == 2);
+        assertEquals("the co-signature signs the same file", 1, ((SignaturesTableModel) field(panel, "stm")).getRowCount());
 
         select(panel, 0);
         click(field(panel, "btnCounterSign"));
