@@ -31,9 +31,4 @@ public class Name implements Principal {
     public String getName() {
         return principal.toString();
     }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
 }

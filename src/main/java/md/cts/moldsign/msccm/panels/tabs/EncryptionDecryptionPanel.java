@@ -52,7 +52,6 @@ public class EncryptionDecryptionPanel extends TabPanel implements SelectCertifi
     private CertificateModel selectedCertificate;
 
     public EncryptionDecryptionPanel() {
-        super();
         setLayout(new BorderLayout());
         JPanel form = new JPanel(new GridLayout(0, 3, 5, 5));
         form.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));

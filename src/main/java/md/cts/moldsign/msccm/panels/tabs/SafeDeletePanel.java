@@ -40,7 +40,6 @@ public class SafeDeletePanel extends TabPanel {
     private final JTable tblFiles = new JTable(model);
 
     public SafeDeletePanel() {
-        super();
         setLayout(new BorderLayout());
         setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         tblFiles.setFillsViewportHeight(true);
