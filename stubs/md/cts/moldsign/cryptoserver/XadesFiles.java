@@ -26,6 +26,7 @@ import javax.xml.XMLConstants;
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.URIDereferencer;
 import javax.xml.crypto.URIReferenceException;
+import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -331,16 +332,12 @@ public class XadesFiles {
         return null;
     }
 
-    private static void registerIds(Document doc, Object context) {
+    private static void registerIds(Document doc, DOMCryptoContext context) {
         NodeList all = doc.getElementsByTagNameNS("*", "*");
         for (int i = 0; i < all.getLength(); i++) {
             Element e = (Element) all.item(i);
             if (e.hasAttributeNS(null, "Id")) {
-                if (context instanceof DOMSignContext) {
-                    ((DOMSignContext) context).setIdAttributeNS(e, null, "Id");
-                } else {
-                    ((DOMValidateContext) context).setIdAttributeNS(e, null, "Id");
-                }
+                context.setIdAttributeNS(e, null, "Id");
             }
         }
     }
