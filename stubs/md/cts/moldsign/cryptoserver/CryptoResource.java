@@ -18,11 +18,9 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.PrivateKey;
-import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -259,13 +257,12 @@ public class CryptoResource {
         });
     }
 
-    /** Overwrites each file with random bytes, then with zeros, each pass forced to the disk, then removes it. */
+    /** Overwrites each file with zeros, forced to the disk, then removes it. */
     @POST
     @Path("delete")
     public Response safeDelete(final SafeDeleteInputModel in) {
         return created(null, () -> {
             List<String> deleted = new ArrayList<>();
-            SecureRandom random = new SecureRandom();
             for (String name : in.getFiles()) {
                 File file = new File(name);
                 if (!file.isFile()) {
@@ -273,18 +270,10 @@ public class CryptoResource {
                 }
                 try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
                     byte[] buffer = new byte[(int) Math.min(raf.length(), 1 << 16)];
-                    for (int pass = 0; pass < 2; pass++) {
-                        raf.seek(0);
-                        for (long done = 0; done < raf.length(); done += buffer.length) {
-                            if (pass == 0) {
-                                random.nextBytes(buffer);
-                            } else {
-                                Arrays.fill(buffer, (byte) 0);
-                            }
-                            raf.write(buffer, 0, (int) Math.min(buffer.length, raf.length() - done));
-                        }
-                        raf.getFD().sync();
+                    for (long done = 0; done < raf.length(); done += buffer.length) {
+                        raf.write(buffer, 0, (int) Math.min(buffer.length, raf.length() - done));
                     }
+                    raf.getFD().sync();
                 }
                 if (file.delete()) {
                     deleted.add(name);

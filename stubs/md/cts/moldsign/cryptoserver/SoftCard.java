@@ -111,12 +111,11 @@ public class SoftCard {
         return list;
     }
 
-    /** The model of a certificate, with the alias of its private key where the keystore holds it. */
+    /** The model of a certificate, saying whether the keystore holds its private key. */
     public synchronized CertificateModel model(X509Certificate certificate) throws GeneralSecurityException {
         CertificateModel cm = new CertificateModel();
         cm.setEncoded(certificate.getEncoded());
         String alias = keyStore.getCertificateAlias(certificate);
-        cm.setAlias(alias);
         cm.setPrivateKeyPresent(alias != null && keyStore.isKeyEntry(alias));
         cm.setProviderId(alias != null ? PROVIDER : "Imported");
         return cm;

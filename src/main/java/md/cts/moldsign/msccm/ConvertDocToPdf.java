@@ -7,7 +7,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Makes a PDF from a .doc or .docx file with LibreOffice, in a temporary folder whose name ends with the suffix.
+ * Makes a PDF from a .doc or .docx file with LibreOffice, in a new temporary folder whose name begins with
+ * "moldsign" and the suffix.
  */
 public class ConvertDocToPdf {
 
@@ -17,7 +18,7 @@ public class ConvertDocToPdf {
         this.suffix = suffix;
     }
 
-    /** The path of the PDF made from the file, or the file itself when the conversion fails. */
+    /** The path where LibreOffice writes the PDF made from the file; the file itself where it can't be started. */
     public String convert(String file) {
         try {
             File dir = Files.createTempDirectory("moldsign" + suffix).toFile();

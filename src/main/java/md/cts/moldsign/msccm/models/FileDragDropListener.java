@@ -18,24 +18,24 @@ import javax.swing.table.DefaultTableModel;
  */
 public class FileDragDropListener extends DropTargetAdapter {
 
-    private final DefaultTableModel model;
+	private final DefaultTableModel model;
 
-    public FileDragDropListener(DefaultTableModel model) {
-        this.model = model;
-    }
+	public FileDragDropListener(DefaultTableModel model) {
+		this.model = model;
+	}
 
-    @Override
-    public void drop(DropTargetDropEvent event) {
-        event.acceptDrop(DnDConstants.ACTION_COPY);
-        try {
-            List<?> files = (List<?>) event.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
-            for (Object file : files) {
-                model.addRow(new String[]{((File) file).getAbsolutePath()});
-            }
-            event.dropComplete(true);
-        } catch (UnsupportedFlavorException | IOException ex) {
-            Logger.getLogger(FileDragDropListener.class.getName()).log(Level.WARNING, null, ex);
-            event.dropComplete(false);
-        }
-    }
+	@Override
+	public void drop(DropTargetDropEvent event) {
+		event.acceptDrop(DnDConstants.ACTION_COPY);
+		try {
+			List<?> files = (List<?>) event.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
+			for (Object file : files) {
+				model.addRow(new String[]{((File) file).getAbsolutePath()});
+			}
+			event.dropComplete(true);
+		} catch (UnsupportedFlavorException | IOException ex) {
+			Logger.getLogger(FileDragDropListener.class.getName()).log(Level.WARNING, null, ex);
+			event.dropComplete(false);
+		}
+	}
 }

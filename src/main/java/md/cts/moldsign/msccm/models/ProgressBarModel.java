@@ -5,19 +5,19 @@ package md.cts.moldsign.msccm.models;
  */
 public class ProgressBarModel {
 
-    private final String message;
-    private final int type;
+	private final String message;
+	private final int type;
 
-    public ProgressBarModel(String message, int type) {
-        this.message = message;
-        this.type = type;
-    }
+	public ProgressBarModel(String message, int type) {
+		this.message = message;
+		this.type = type;
+	}
 
-    public String getMessage() {
-        return message;
-    }
+	public String getMessage() {
+		return message;
+	}
 
-    public int getType() {
-        return type;
-    }
+	public int getType() {
+		return type;
+	}
 }

@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -18,6 +20,8 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.tree.TreeModel;
 
 import md.cts.moldsign.msccm.models.CustomCertificatePopupTableModel;
@@ -41,6 +45,9 @@ public class CertificateTableSelectorDialog extends JDialog implements SelectCer
     private final JTable tblCertificates = new JTable(model);
     private final JTree chainTree = new JTree((TreeModel) null);
     private CertificateModel selectedCertificate;
+    private JButton btnRefresh;
+    private JButton btnOk;
+    private JButton btnCancel;
 
     public CertificateTableSelectorDialog(Frame parent, boolean modal) {
         this(parent, modal, true);
@@ -54,24 +61,39 @@ public class CertificateTableSelectorDialog extends JDialog implements SelectCer
         tblCertificates.getColumnModel().getColumn(0).setCellRenderer(tblCertificates.getDefaultRenderer(Icon.class));
         tblCertificates.getColumnModel().getColumn(0).setMaxWidth(30);
         tblCertificates.setRowHeight(22);
-        tblCertificates.getSelectionModel().addListSelectionListener(e -> showChain());
+        tblCertificates.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 
-        JButton btnRefresh = new JButton(rbundle.getString("btn.refresh"));
-        btnRefresh.addActionListener(e -> {
-            client.refreshCertificates();
-            loadCertificates();
-        });
-        JButton btnOk = new JButton(rbundle.getString("btn.ok"));
-        btnOk.addActionListener(e -> {
-            if (selectedCertificate == null) {
-                JOptionPane.showMessageDialog(this, rbundle.getString("certificate.err_msg.select"), getTitle(), JOptionPane.ERROR_MESSAGE);
-                return;
+            public void valueChanged(ListSelectionEvent evt) {
+                showChain();
             }
-            notifyObservers();
-            dispose();
         });
-        JButton btnCancel = new JButton(rbundle.getString("btn.cancel"));
-        btnCancel.addActionListener(e -> dispose());
+        btnRefresh = new JButton();
+        btnOk = new JButton();
+        btnCancel = new JButton();
+
+        btnRefresh.setText(rbundle.getString("btn.refresh"));
+        btnRefresh.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnRefreshActionPerformed(evt);
+            }
+        });
+
+        btnOk.setText(rbundle.getString("btn.ok"));
+        btnOk.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnOkActionPerformed(evt);
+            }
+        });
+
+        btnCancel.setText(rbundle.getString("btn.cancel"));
+        btnCancel.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnCancelActionPerformed(evt);
+            }
+        });
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(btnRefresh);
@@ -84,6 +106,24 @@ public class CertificateTableSelectorDialog extends JDialog implements SelectCer
         setPreferredSize(new Dimension(760, 420));
         pack();
         loadCertificates();
+    }
+
+    private void btnRefreshActionPerformed(ActionEvent evt) {
+        client.refreshCertificates();
+        loadCertificates();
+    }
+
+    private void btnOkActionPerformed(ActionEvent evt) {
+        if (selectedCertificate == null) {
+            JOptionPane.showMessageDialog(this, rbundle.getString("certificate.err_msg.select"), getTitle(), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        notifyObservers();
+        dispose();
+    }
+
+    private void btnCancelActionPerformed(ActionEvent evt) {
+        dispose();
     }
 
     private void loadCertificates() {

@@ -4,6 +4,8 @@ import com.sun.jersey.api.client.ClientResponse;
 
 import java.awt.Frame;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -35,21 +37,32 @@ public class CounterSignDialog extends JDialog implements SelectCertificateObser
     private final JComboBox<String> cmbSignatureAlgorithm = new JComboBox<>(new String[]{"SHA-256", "SHA-1"});
     private CertificateModel selectedCertificate;
     private XadesSignatureModelContainer result;
+    private JButton btnChoose;
+    private JButton btnSign;
 
     public CounterSignDialog(Frame parent, boolean modal, SignFileInputModel sfim) {
         super(parent, modal);
         this.sfim = sfim;
         setTitle(rbundle.getString("application.name"));
         jtfCertificate.setEditable(false);
-        JButton btnChoose = new JButton(rbundle.getString("btn.choose"));
-        btnChoose.addActionListener(e -> {
-            CertificateTableSelectorDialog csd = new CertificateTableSelectorDialog(null, true);
-            csd.registerObserver(this);
-            csd.setLocationRelativeTo(this);
-            csd.setVisible(true);
+        btnChoose = new JButton();
+        btnSign = new JButton();
+
+        btnChoose.setText(rbundle.getString("btn.choose"));
+        btnChoose.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnChooseActionPerformed(evt);
+            }
         });
-        JButton btnSign = new JButton(rbundle.getString("sign.btn.sign"));
-        btnSign.addActionListener(e -> sign());
+
+        btnSign.setText(rbundle.getString("sign.btn.sign"));
+        btnSign.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnSignActionPerformed(evt);
+            }
+        });
 
         JPanel panel = new JPanel(new GridLayout(0, 2, 5, 5));
         panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -65,7 +78,14 @@ public class CounterSignDialog extends JDialog implements SelectCertificateObser
         pack();
     }
 
-    private void sign() {
+    private void btnChooseActionPerformed(ActionEvent evt) {
+        CertificateTableSelectorDialog csd = new CertificateTableSelectorDialog(null, true);
+        csd.registerObserver(this);
+        csd.setLocationRelativeTo(this);
+        csd.setVisible(true);
+    }
+
+    private void btnSignActionPerformed(ActionEvent evt) {
         if (selectedCertificate == null) {
             JOptionPane.showMessageDialog(this, rbundle.getString("certificate.err_msg.select"), getTitle(), JOptionPane.ERROR_MESSAGE);
             return;

@@ -1,6 +1,8 @@
 package md.cts.moldsign.msccm.popups;
 
 import java.awt.Frame;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
@@ -26,9 +28,12 @@ public class FileExistsSelectAction extends JDialog {
         final JOptionPane pane = new JOptionPane(MessageFormat.format(rbundle.getString("file_exists.message"), fileName),
                 JOptionPane.QUESTION_MESSAGE, JOptionPane.DEFAULT_OPTION, null,
                 new String[]{overwrite, rbundle.getString("file_exists.keep")});
-        pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, evt -> {
-            result = overwrite.equals(pane.getValue()) ? Action.OVERWRITE : Action.KEEP;
-            dispose();
+        pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, new PropertyChangeListener() {
+
+            public void propertyChange(PropertyChangeEvent evt) {
+                result = overwrite.equals(pane.getValue()) ? Action.OVERWRITE : Action.KEEP;
+                dispose();
+            }
         });
         setContentPane(pane);
         pack();

@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
@@ -39,15 +41,18 @@ public class ProgressBarDialog extends JDialog {
         getContentPane().add(progressBar, BorderLayout.CENTER);
         setSize(400, 110);
 
-        worker.addPropertyChangeListener(evt -> {
-            if ("currentOperation".equals(evt.getPropertyName())) {
-                lblOperation.setText((String) evt.getNewValue());
-            } else if ("progress".equals(evt.getPropertyName())) {
-                progressBar.setIndeterminate(false);
-                progressBar.setValue((Integer) evt.getNewValue());
-            } else if (SwingWorker.StateValue.DONE == evt.getNewValue()) {
-                dispose();
-                showResult(worker);
+        worker.addPropertyChangeListener(new PropertyChangeListener() {
+
+            public void propertyChange(PropertyChangeEvent evt) {
+                if ("currentOperation".equals(evt.getPropertyName())) {
+                    lblOperation.setText((String) evt.getNewValue());
+                } else if ("progress".equals(evt.getPropertyName())) {
+                    progressBar.setIndeterminate(false);
+                    progressBar.setValue((Integer) evt.getNewValue());
+                } else if (SwingWorker.StateValue.DONE == evt.getNewValue()) {
+                    dispose();
+                    showResult(worker);
+                }
             }
         });
         addWindowListener(new WindowAdapter() {

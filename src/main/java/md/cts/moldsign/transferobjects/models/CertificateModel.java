@@ -8,14 +8,13 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 
 /**
- * A certificate as the crypto server lists it: its DER bytes, the provider that holds it, whether its private
- * key is there, and the alias under which the server finds that key.
+ * A certificate as the crypto server lists it: its DER bytes, the provider that holds it and whether its
+ * private key is there.
  */
 @XmlRootElement
 public class CertificateModel {
 
     private byte[] encoded;
-    private String alias;
     private String providerId;
     private boolean privateKeyPresent;
 
@@ -34,14 +33,6 @@ public class CertificateModel {
 
     public void setEncoded(byte[] encoded) {
         this.encoded = encoded;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
     }
 
     public String getProviderId() {

@@ -6,6 +6,8 @@ import iaik.asn1.DerInputException;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.util.ResourceBundle;
 
@@ -50,6 +52,12 @@ public class EncryptionDecryptionPanel extends TabPanel implements SelectCertifi
     private final JPasswordField jpfPassword = new JPasswordField(30);
     private final JTextField jtfCertificate = new JTextField(30);
     private CertificateModel selectedCertificate;
+    private JButton btnBrowseFile;
+    private JButton btnBrowseDestination;
+    private JButton btnChooseCertificate;
+    private JButton btnImportCertificate;
+    private JButton btnEncrypt;
+    private JButton btnDecrypt;
 
     public EncryptionDecryptionPanel() {
         setLayout(new BorderLayout());
@@ -59,32 +67,96 @@ public class EncryptionDecryptionPanel extends TabPanel implements SelectCertifi
         mode.add(rbPassword);
         mode.add(rbCertificate);
         jtfCertificate.setEditable(false);
+        btnBrowseFile = new JButton();
+        btnBrowseDestination = new JButton();
+        btnChooseCertificate = new JButton();
+        btnImportCertificate = new JButton();
+        btnEncrypt = new JButton();
+        btnDecrypt = new JButton();
+
+        btnBrowseFile.setText(rbundle.getString("btn.browse"));
+        btnBrowseFile.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnBrowseFileActionPerformed(evt);
+            }
+        });
+
+        btnBrowseDestination.setText(rbundle.getString("btn.browse"));
+        btnBrowseDestination.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnBrowseDestinationActionPerformed(evt);
+            }
+        });
+
+        btnChooseCertificate.setText(rbundle.getString("btn.choose"));
+        btnChooseCertificate.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnChooseCertificateActionPerformed(evt);
+            }
+        });
+
+        btnImportCertificate.setText(rbundle.getString("btn.import"));
+        btnImportCertificate.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnImportCertificateActionPerformed(evt);
+            }
+        });
+
+        btnEncrypt.setText(rbundle.getString("btn.encrypt"));
+        btnEncrypt.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnEncryptActionPerformed(evt);
+            }
+        });
+
+        btnDecrypt.setText(rbundle.getString("btn.decrypt"));
+        btnDecrypt.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnDecryptActionPerformed(evt);
+            }
+        });
 
         form.add(new JLabel(rbundle.getString("encrypt.lbl.file")));
         form.add(jtfFile);
-        form.add(button("btn.browse", () -> chooseFile(jtfFile, false)));
+        form.add(btnBrowseFile);
         form.add(new JLabel(rbundle.getString("saveFileTo")));
         form.add(jtfDestination);
-        form.add(button("btn.browse", () -> chooseFile(jtfDestination, true)));
+        form.add(btnBrowseDestination);
         form.add(rbPassword);
         form.add(jpfPassword);
         form.add(new JLabel());
         form.add(rbCertificate);
         form.add(jtfCertificate);
         JPanel certButtons = new JPanel(new GridLayout(1, 2, 5, 0));
-        certButtons.add(button("btn.choose", this::chooseCertificate));
-        certButtons.add(button("btn.import", this::importCertificate));
+        certButtons.add(btnChooseCertificate);
+        certButtons.add(btnImportCertificate);
         form.add(certButtons);
         form.add(new JLabel());
-        form.add(button("btn.encrypt", () -> run(true)));
-        form.add(button("btn.decrypt", () -> run(false)));
+        form.add(btnEncrypt);
+        form.add(btnDecrypt);
         add(form, BorderLayout.NORTH);
     }
 
-    private JButton button(String key, Runnable action) {
-        JButton button = new JButton(rbundle.getString(key));
-        button.addActionListener(e -> action.run());
-        return button;
+    private void btnBrowseFileActionPerformed(ActionEvent evt) {
+        chooseFile(jtfFile, false);
+    }
+
+    private void btnBrowseDestinationActionPerformed(ActionEvent evt) {
+        chooseFile(jtfDestination, true);
+    }
+
+    private void btnEncryptActionPerformed(ActionEvent evt) {
+        run(true);
+    }
+
+    private void btnDecryptActionPerformed(ActionEvent evt) {
+        run(false);
     }
 
     private void chooseFile(JTextField field, boolean save) {
@@ -95,14 +167,14 @@ public class EncryptionDecryptionPanel extends TabPanel implements SelectCertifi
         }
     }
 
-    private void chooseCertificate() {
+    private void btnChooseCertificateActionPerformed(ActionEvent evt) {
         CertificateTableSelectorDialog csd = new CertificateTableSelectorDialog(null, true, false);
         csd.registerObserver(this);
         csd.setLocationRelativeTo(this);
         csd.setVisible(true);
     }
 
-    private void importCertificate() {
+    private void btnImportCertificateActionPerformed(ActionEvent evt) {
         JFileChooser jfc = new JFileChooser();
         if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             onCertificateSelected(new CertificatesClient().importCertificate(jfc.getSelectedFile().getAbsolutePath()));

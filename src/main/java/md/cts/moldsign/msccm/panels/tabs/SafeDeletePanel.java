@@ -5,6 +5,8 @@ import com.sun.jersey.api.client.ClientResponse;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.dnd.DropTarget;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -38,22 +40,43 @@ public class SafeDeletePanel extends TabPanel {
     private final ResourceBundle rbundle = ResourceBundle.getBundle("translations");
     private final DefaultTableModel model = new DefaultTableModel(new String[]{"File path"}, 0);
     private final JTable tblFiles = new JTable(model);
+    private JButton btnAddFile;
+    private JButton btnRemoveFile;
+    private JButton btnDelete;
 
     public SafeDeletePanel() {
         setLayout(new BorderLayout());
         setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         tblFiles.setFillsViewportHeight(true);
         new DropTarget(tblFiles, new FileDragDropListener(model));
-        JButton btnAddFile = new JButton(rbundle.getString("btn.addfile"));
-        btnAddFile.addActionListener(e -> addFiles());
-        JButton btnRemoveFile = new JButton(rbundle.getString("btn.removefile"));
-        btnRemoveFile.addActionListener(e -> {
-            if (tblFiles.getSelectedRow() != -1) {
-                model.removeRow(tblFiles.getSelectedRow());
+        btnAddFile = new JButton();
+        btnRemoveFile = new JButton();
+        btnDelete = new JButton();
+
+        btnAddFile.setText(rbundle.getString("btn.addfile"));
+        btnAddFile.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnAddFileActionPerformed(evt);
             }
         });
-        JButton btnDelete = new JButton(rbundle.getString("btn.safe_delete"));
-        btnDelete.addActionListener(e -> delete());
+
+        btnRemoveFile.setText(rbundle.getString("btn.removefile"));
+        btnRemoveFile.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnRemoveFileActionPerformed(evt);
+            }
+        });
+
+        btnDelete.setText(rbundle.getString("btn.safe_delete"));
+        btnDelete.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                btnDeleteActionPerformed(evt);
+            }
+        });
+
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(btnAddFile);
         buttons.add(btnRemoveFile);
@@ -62,7 +85,13 @@ public class SafeDeletePanel extends TabPanel {
         add(buttons, BorderLayout.SOUTH);
     }
 
-    private void addFiles() {
+    private void btnRemoveFileActionPerformed(ActionEvent evt) {
+        if (tblFiles.getSelectedRow() != -1) {
+            model.removeRow(tblFiles.getSelectedRow());
+        }
+    }
+
+    private void btnAddFileActionPerformed(ActionEvent evt) {
         JFileChooser jfc = new JFileChooser();
         jfc.setMultiSelectionEnabled(true);
         if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
@@ -72,7 +101,7 @@ public class SafeDeletePanel extends TabPanel {
         }
     }
 
-    private void delete() {
+    private void btnDeleteActionPerformed(ActionEvent evt) {
         if (model.getRowCount() == 0) {
             JOptionPane.showMessageDialog(this, rbundle.getString("delete.err_msg.no_files"), rbundle.getString("application.name"), JOptionPane.ERROR_MESSAGE);
             return;
