@@ -180,14 +180,18 @@ public class CryptoResource {
         return created(null, () -> new XadesFiles(card).delete(in.getSignatureFile(), in.getSignatureReference(), in.getDestinationFile()));
     }
 
-    /** PAdES: a CAdES signature in the PDF, added in append mode so that earlier signatures stay valid. */
+    /**
+     * PAdES: a CAdES signature in the PDF, added in append mode so that earlier signatures stay valid. A signed file
+     * that already exists (the user kept it) gets the signature added to it, as a signature file does.
+     */
     @POST
     @Path("sign/pdf")
     public Response signPdf(final SignPdfInputModel in, @QueryParam("use_pin_session") String session) {
         return created(session, () -> {
             PrivateKey key = key(in.getCertificate());
             List<X509Certificate> chain = card.chain(SoftCard.certificate(in.getCertificate().getEncoded()));
-            PdfReader reader = new PdfReader(in.getOriginalFile());
+            String source = new File(in.getSignedFile()).exists() ? in.getSignedFile() : in.getOriginalFile();
+            PdfReader reader = new PdfReader(Files.readAllBytes(Paths.get(source)));
             try (OutputStream out = new FileOutputStream(in.getSignedFile())) {
                 PdfStamper stamper = PdfStamper.createSignature(reader, out, '\0', null, true);
                 PdfSignatureAppearance appearance = stamper.getSignatureAppearance();

@@ -65,7 +65,7 @@ public class MainScreen extends javax.swing.JFrame
 				selectedPanel = panels.get(SIGN_TAB);
 				// strip the custom URL scheme and its trailing character
 				if(fileName.toLowerCase().contains("moldsign://".toLowerCase())){
-					fileName = fileName.replace("moldsign://", "");
+					fileName = fileName.replaceFirst("(?i)moldsign://", "");
 					
 					fileName = fileName.substring(0, fileName.length()-1);
 				}

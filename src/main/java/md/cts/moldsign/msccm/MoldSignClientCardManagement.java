@@ -1,6 +1,7 @@
 package md.cts.moldsign.msccm;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -81,9 +82,8 @@ public class MoldSignClientCardManagement {
 	}
 
 	private static void initLogger() {
-		try {
-			LogManager.getLogManager()
-					.readConfiguration(MoldSignClientCardManagement.class.getResourceAsStream("/log.properties"));
+		try (InputStream config = MoldSignClientCardManagement.class.getResourceAsStream("/log.properties")) {
+			LogManager.getLogManager().readConfiguration(config);
 		} catch (IOException ex) {
 			Logger.getLogger(MoldSignClientCardManagement.class.getName()).log(Level.SEVERE, null, ex);
 		} catch (SecurityException ex) {

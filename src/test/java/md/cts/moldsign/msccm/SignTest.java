@@ -9,10 +9,12 @@ import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -21,6 +23,8 @@ import javax.swing.JTextField;
 import javax.swing.table.DefaultTableModel;
 
 import md.cts.moldsign.msccm.panels.SignMultipleFilesPanel;
+import md.cts.moldsign.msccm.popups.CertificateTableSelectorDialog;
+import md.cts.moldsign.msccm.popups.ProgressBarDialog;
 import md.cts.moldsign.msccm.rest.clients.SignFileClient;
 import md.cts.moldsign.msccm.rest.clients.SignaturesClient;
 import md.cts.moldsign.transferobjects.models.SignFileInputModel;
@@ -148,6 +152,27 @@ public class SignTest {
         assertTrue(signatures(new File(a.getPath() + ".xades")).get(0).getReferences().get(0).getReference().startsWith("#"));
     }
 
+    @Test
+    public void closingTheCertificateDialogWithoutChoosingSignsNothing() throws Exception {
+        File a = file("no-certificate.txt", "x");
+        SignMultipleFilesPanel panel = onEdt(SignMultipleFilesPanel::new);
+        onEdt(() -> {
+            panel.setSelectedFile("-sign", a.getPath());
+            return null;
+        });
+        sign(panel);
+        CertificateTableSelectorDialog dialog = (CertificateTableSelectorDialog) waitWindow(w -> w instanceof CertificateTableSelectorDialog);
+        click(button(dialog.getContentPane(), "Cancel"));
+        waitGone(dialog);
+        waitUntil(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof ProgressBarDialog && w.isShowing()));
+        onEdt(() -> {
+            panel.onCertificateSelected(signer());
+            return null;
+        });
+        sign(panel);
+        assertEquals("no signing without a certificate before this one", "1 files, 1 signed, 0 failed", message());
+    }
+
     static File pdf(String name) throws Exception {
         File f = new File(WORK, name);
         Document document = new Document();
@@ -173,6 +198,19 @@ public class SignTest {
             AcroFields fields = new PdfReader(new File(WORK, name).getPath()).getAcroFields();
             assertEquals(1, fields.getSignatureNames().size());
             assertTrue(fields.verifySignature(fields.getSignatureNames().get(0)).verify());
+        }
+
+        onEdt(() -> {
+            panel.setSelectedFile("-sign", a.getPath());
+            return null;
+        });
+        sign(panel);
+        answer("Add the signature to it");
+        assertEquals("1 files, 1 signed, 0 failed", message());
+        AcroFields kept = new PdfReader(new File(WORK, "pades-a.signed.pdf").getPath()).getAcroFields();
+        assertEquals(2, kept.getSignatureNames().size());
+        for (String name : kept.getSignatureNames()) {
+            assertTrue(kept.verifySignature(name).verify());
         }
     }
 }

@@ -3,11 +3,24 @@ package md.cts.moldsign.msccm;
 import static md.cts.moldsign.msccm.Gui.*;
 import static org.junit.Assert.*;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.security.BouncyCastleDigest;
+import com.itextpdf.text.pdf.security.MakeSignature;
+import com.itextpdf.text.pdf.security.PrivateKeySignature;
+
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -15,6 +28,7 @@ import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.tree.TreeModel;
 
 import md.cts.moldsign.msccm.models.CustomSignatureModel;
 import md.cts.moldsign.msccm.models.SignaturesTableModel;
@@ -25,6 +39,10 @@ import md.cts.moldsign.msccm.rest.clients.SignFileClient;
 import md.cts.moldsign.transferobjects.models.SignPdfInputModel;
 import md.cts.moldsign.transferobjects.models.XAdES.XAdESSignatureModel;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -87,6 +105,11 @@ public class VerifyTest {
         JTable details = find((JPanel) field(panel, "pnlSignatureInfo"), JTable.class, t -> true);
         assertEquals("Signer", details.getValueAt(0, 0));
         assertTrue(((String) details.getValueAt(0, 1)).contains("CN=Test Signer"));
+
+        File relative = new File(WORK, "relative.xades");
+        Files.write(relative.toPath(), new String(Files.readAllBytes(signature.toPath())).replace(a.toURI().toString(), a.getName()).getBytes());
+        SignaturesTableModel relativeFiles = field(open(relative), "stm");
+        assertEquals("a reference by a relative name", a.getName(), relativeFiles.getValueAt(0, 0));
     }
 
     @Test
@@ -137,6 +160,8 @@ public class VerifyTest {
         click(field(panel, "btnCounterSign"));
         signInDialog();
         waitUntil(() -> tree(panel).get(0).getCounterSignatures() != null);
+        TreeModel model = ((JTree) field(panel, "signaturesTree")).getModel();
+        assertEquals(1, model.getIndexOfChild(model.getRoot(), tree(panel).get(1)));
         assertEquals(1, SignTest.signatures(signature).get(0).getCounterSignatures().size());
         select(panel, 1);
         click(field(panel, "btnVerifySignature"));
@@ -224,6 +249,26 @@ public class VerifyTest {
         click(field(panel, "jbtnSelectFile"));
         choose(SignTest.pdf("unsigned.pdf"), "Pdf file(.pdf)");
         assertEquals("The file contains no signatures", message());
+
+        click(field(panel, "jbtnSelectFile"));
+        choose(signedWithoutSerialNumber(), "Pdf file(.pdf)");
+        waitUntil(() -> signatures.getRowCount() == 1);
+        assertEquals(Arrays.asList("Valid", "Plain Signer", "Plain Org"),
+                Arrays.asList(signatures.getValueAt(0, 1), signatures.getValueAt(0, 2), signatures.getValueAt(0, 3)));
+    }
+
+    /** A PDF signed elsewhere, by a certificate whose subject has no SERIALNUMBER. */
+    static File signedWithoutSerialNumber() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name subject = new X500Name("CN=Plain Signer, O=Plain Org");
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject,
+                BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), subject, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        File signed = new File(WORK, "no-serial.pdf");
+        PdfStamper stamper = PdfStamper.createSignature(new PdfReader(SignTest.pdf("no-serial-plain.pdf").getPath()), new FileOutputStream(signed), '\0');
+        MakeSignature.signDetached(stamper.getSignatureAppearance(), new BouncyCastleDigest(), new PrivateKeySignature(keys.getPrivate(), "SHA-256", null),
+                new Certificate[]{certificate}, null, null, null, 0, MakeSignature.CryptoStandard.CMS);
+        return signed;
     }
 
     @Test

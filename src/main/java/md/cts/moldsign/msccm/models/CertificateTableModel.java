@@ -11,7 +11,7 @@ import md.cts.moldsign.transferobjects.models.CertificateDetailsModel;
 public class CertificateTableModel extends AbstractTableModel
 {
 	private String[] columnNames = {"Key", "Value"};
-	private List<CertificateDetailsModel> certDetails = null;
+	private List<CertificateDetailsModel> certDetails = new ArrayList<>();
 	
 	public CertificateTableModel()
 	{

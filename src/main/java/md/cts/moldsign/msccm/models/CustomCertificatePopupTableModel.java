@@ -22,7 +22,7 @@ public class CustomCertificatePopupTableModel extends AbstractTableModel
 {
 
 	private String[] columnNames = {"", "Name", "Issuer", "Validity period", "Provider"};
-	private List<CertificateModel> certs = null;
+	private List<CertificateModel> certs = new ArrayList<>();
 
 	public CustomCertificatePopupTableModel()
 	{
@@ -42,10 +42,10 @@ public class CustomCertificatePopupTableModel extends AbstractTableModel
 			@Override
 			public int compare(CertificateModel o1, CertificateModel o2)
 			{
-				if ("MSCSP".equals(o1.getProviderId())) {
+				if ("MSCSP".equals(o1.getProviderId()) && !"MSCSP".equals(o2.getProviderId())) {
 					return 1;
 				}
-				if ("MSCSP".equals(o2.getProviderId())) {
+				if ("MSCSP".equals(o2.getProviderId()) && !"MSCSP".equals(o1.getProviderId())) {
 					return -1;
 				}
 

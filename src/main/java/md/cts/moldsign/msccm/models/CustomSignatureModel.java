@@ -140,9 +140,12 @@ public class CustomSignatureModel implements TreeModel
 	@Override
 	public int getIndexOfChild(Object parent, Object child)
 	{
-		XAdESSignatureModel parentModel = (XAdESSignatureModel) parent;
+		List<XAdESSignatureModel> signatures = this.signatures;
 
-		List<XAdESSignatureModel> signatures = parentModel.getCounterSignatures();
+		if (parent instanceof XAdESSignatureModel) {
+			XAdESSignatureModel parentModel = (XAdESSignatureModel) parent;
+			signatures = parentModel.getCounterSignatures();
+		}
 
 		for (int i = 0; i < signatures.size(); i++) {
 			XAdESSignatureModel childModel = signatures.get(i);
@@ -151,7 +154,7 @@ public class CustomSignatureModel implements TreeModel
 			}
 		}
 
-		return 0;
+		return -1;
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class CustomTreeModel implements TreeModel
 	@Override
 	public int getIndexOfChild(Object parent, Object child)
 	{
-		return 1;
+		return 0;
 	}
 
 	@Override

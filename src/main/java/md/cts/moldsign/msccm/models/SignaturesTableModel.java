@@ -60,7 +60,7 @@ public class SignaturesTableModel extends AbstractTableModel {
                 try {
                     File f = new File(new URI(retVal));
                     retVal = f.getName();
-                } catch (URISyntaxException ex) {
+                } catch (URISyntaxException | IllegalArgumentException ex) {
                     Logger.getLogger(SignaturesTableModel.class.getName()).log(Level.SEVERE, null, ex);
                 }
                 break;

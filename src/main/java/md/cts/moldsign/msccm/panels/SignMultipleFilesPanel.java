@@ -27,6 +27,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
@@ -341,6 +342,9 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
             ProgressBarDialog pbd = new ProgressBarDialog(worker);
             pbd.setLocationRelativeTo(this);
             pbd.setVisible(true);
+            if (selectedCertificate == null) {
+                return;
+            }
         }
         SwingWorker<ProgressBarModel, String> worker = getApropriateWorker();
         ProgressBarDialog pbd = new ProgressBarDialog(worker);
@@ -406,7 +410,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
         if (openDialogResponse == JFileChooser.APPROVE_OPTION) {
             for (File f : jfc.getSelectedFiles()) {
                 model.addRow(new String[]{f.getAbsolutePath()});
-                autoFillDestinationFile(jfc.getSelectedFile().getAbsolutePath());
+                autoFillDestinationFile(f.getAbsolutePath());
             }
             model.fireTableDataChanged();
         }
@@ -711,11 +715,15 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
             int nrFilesSignedSuccess = filesToRemove.size();
             int nrFilesSignedProblem = nrFilesToSign - nrFilesSignedSuccess;
             setProgress(100);
-            for (int i = filesToRemove.size() - 1; i >= 0; i--) {
-                int nrFile = filesToRemove.get(i);
-                model.removeRow(nrFile);
-            }
-            model.fireTableDataChanged();
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    for (int i = filesToRemove.size() - 1; i >= 0; i--) {
+                        int nrFile = filesToRemove.get(i);
+                        model.removeRow(nrFile);
+                    }
+                    model.fireTableDataChanged();
+                }
+            });
             String report = rbundle.getString("sign.multiple.report");
             report = MessageFormat.format(report, nrFilesToSign, nrFilesSignedSuccess, nrFilesSignedProblem);
             return new ProgressBarModel(report, 1);
@@ -755,7 +763,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
 
                 setProgress(i * 100 / nrFilesToSign);
                 if (cr == null) {
-                    return new ProgressBarModel(rbundle.getString("sign.err_msg.sign_failed"), 0);
+                    continue;
                 }
                 SignPdfResponseModel signPdfGet;
                 try {
@@ -776,11 +784,15 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
             int nrFilesSignedSuccess = filesToRemove.size();
             int nrFilesSignedProblem = nrFilesToSign - nrFilesSignedSuccess;
             setProgress(100);
-            for (int i = filesToRemove.size() - 1; i >= 0; i--) {
-                int nrFile = filesToRemove.get(i);
-                model.removeRow(nrFile);
-            }
-            model.fireTableDataChanged();
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    for (int i = filesToRemove.size() - 1; i >= 0; i--) {
+                        int nrFile = filesToRemove.get(i);
+                        model.removeRow(nrFile);
+                    }
+                    model.fireTableDataChanged();
+                }
+            });
             String report = rbundle.getString("sign.multiple.report");
             report = MessageFormat.format(report, nrFilesToSign, nrFilesSignedSuccess, nrFilesSignedProblem);
             if (!filesDocToPdf.isEmpty()) {

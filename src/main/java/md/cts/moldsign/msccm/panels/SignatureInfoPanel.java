@@ -46,6 +46,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.TreeSelectionEvent;
@@ -528,7 +529,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
                 //delete request
                 SignaturesClient sc = new SignaturesClient();
                 ClientResponse response = sc.deleteSignature(dsim);
-                XadesSignatureModelContainer dsrm;
+                final XadesSignatureModelContainer dsrm;
                 try{
 
                     dsrm = sc.deleteSignatureResult(response.getLocation());
@@ -537,7 +538,11 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
                 }
                 
                 if(dsrm != null) {
-                    loadSignatures(dsrm);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            loadSignatures(dsrm);
+                        }
+                    });
                     return new ProgressBarModel(rbundle.getString("delete_signature.operation.success"), JOptionPane.INFORMATION_MESSAGE);    
                 } else {
                     return new ProgressBarModel(rbundle.getString("delete_signature.operation.failure"), JOptionPane.INFORMATION_MESSAGE);                    
@@ -584,7 +589,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
     private void onMousePressed(MouseEvent evt) {// GEN-FIRST:event_onMousePressed
         int selRow = signaturesTree.getRowForLocation(evt.getX(), evt.getY());
         signaturesTree.getPathForLocation(evt.getX(), evt.getY());
-        if (selRow != -1 && evt.getClickCount() == 2) {
+        if (selRow != -1 && evt.getClickCount() == 2 && selectedSignature.getSigner() != null) {
             displayCertificateData(selectedSignature.getSigner());
         }
     }// GEN-LAST:event_onMousePressed
@@ -668,6 +673,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
         try{
             xadesSignatureContainer = sc.signatureFileResult(cr.getLocation());
         } catch(ServerException ex){
+            JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(), rbundle.getString("application.name"), JOptionPane.ERROR_MESSAGE);
             return false;            
         }
         
@@ -737,7 +743,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
 
                     File f = new File(new java.net.URI(signingReferenceModel.getReference()));
                     destination = new File(new File(signatureFile).getParent(),  f.getName());
-                } catch (URISyntaxException ex) {
+                } catch (URISyntaxException | IllegalArgumentException ex) {
                     Logger.getLogger(SignatureInfoPanel.class.getName()).log(Level.SEVERE, null, ex);
                 }
 
@@ -1028,10 +1034,12 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
                     tempString = parts[0];
                     String tempName = tempString;
                     parts = principal.getName().split("SERIALNUMBER=");
-                    tempString = parts[1];
-                    parts = tempString.split(",");
-                    tempString = parts[0];
-                    tempName = tempName + " " + tempString;
+                    if(parts.length > 1){
+                        tempString = parts[1];
+                        parts = tempString.split(",");
+                        tempString = parts[0];
+                        tempName = tempName + " " + tempString;
+                    }
                     names.add(tempName);
 
                     if(principal.getName().split("O=").length > 1){
@@ -1074,8 +1082,13 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
 
                     dates.add(finalTime);
                 }
+                reader.close();
                 paths.add(file);             
             } catch (Exception e) {
+                valid.clear();
+                names.clear();
+                orgs.clear();
+                dates.clear();
                 JOptionPane.showMessageDialog(jPanel1, rbundle.getString("pdfverify.error.corrupted"), rbundle.getString("pdfverify.error"), JOptionPane.ERROR_MESSAGE);
                 Logger.getLogger(SignatureInfoPanel.class.getName()).log(Level.WARNING, "General uknown problem / Corrupted file");
                 Logger.getLogger(SignatureInfoPanel.class.getName()).log(Level.WARNING, e.getMessage());

@@ -62,7 +62,7 @@ public class PropertiesLoader {
         if(instance == null) {
             instance = new PropertiesLoader();
         }
-        Properties props = instance.getPropertiesMap().get(propsCategory);
+        Properties props = getProperties(propsCategory);
         OutputStream propsStream = null;
         try {
             InputStream propsInStream = instance.getPropertiesStream(propsCategory);
@@ -98,7 +98,7 @@ public class PropertiesLoader {
         }
         }
         if(stream == null) {
-            stream = ClassLoader.getSystemResourceAsStream("md.cts.moldsign.default_properties" + propsCategory + ".properties");
+            stream = ClassLoader.getSystemResourceAsStream("md/cts/moldsign/default_properties/" + propsCategory + ".properties");
         }
         return stream;
     }

@@ -20,6 +20,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.table.DefaultTableModel;
 
@@ -131,12 +132,16 @@ public class SafeDeletePanel extends TabPanel {
                 if (response == null) {
                     return new ProgressBarModel(rbundle.getString("delete.err_msg.failed"), JOptionPane.ERROR_MESSAGE);
                 }
-                List<String> deleted = response.getDeletedFiles() == null ? new ArrayList<>() : response.getDeletedFiles();
-                for (int i = model.getRowCount() - 1; i >= 0; i--) {
-                    if (deleted.contains(model.getValueAt(i, 0))) {
-                        model.removeRow(i);
+                final List<String> deleted = response.getDeletedFiles() == null ? new ArrayList<>() : response.getDeletedFiles();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        for (int i = model.getRowCount() - 1; i >= 0; i--) {
+                            if (deleted.contains(model.getValueAt(i, 0))) {
+                                model.removeRow(i);
+                            }
+                        }
                     }
-                }
+                });
                 return new ProgressBarModel(MessageFormat.format(rbundle.getString("delete.report"), files.size(), deleted.size(),
                         files.size() - deleted.size()), JOptionPane.INFORMATION_MESSAGE);
             }

@@ -27,12 +27,14 @@ public class EncryptClient {
         }
     }
 
-    public EncryptDecryptFileResponseModel encryptSymetricGet(URI uri) {
+    public EncryptDecryptFileResponseModel encryptSymetricGet(URI uri) throws ServerException {
         Client client = Client.create();
         WebResource webResource = client.resource(uri);
         ClientResponse response = webResource.accept("application/json").get(ClientResponse.class);
         if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.OK) {
             return (EncryptDecryptFileResponseModel) response.getEntity(EncryptDecryptFileResponseModel.class);
+        } else if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.BAD_REQUEST) {
+            throw new ServerException((String) response.getHeaders().getFirst("error"));
         } else {
             return null;
         }
