@@ -697,7 +697,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
                 setProgress(i * 100 / nrFilesToSign);
                 if (cr != null) {
                     if (previousSession == null) {
-                        previousSession = (String)cr.getHeaders().getFirst("sessionId");
+                        previousSession = cr.getHeaders().getFirst("sessionId");
                     }
                     try {
                         result = sfc.signFileGet(cr.getLocation(),(i < nrFilesToSign-1));
@@ -772,7 +772,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
                     // TODO Handle server errors
                     continue;
                 }
-                previousSession = (String)cr.getHeaders().getFirst("sessionId");
+                previousSession = cr.getHeaders().getFirst("sessionId");
                 if (defaultSession == null) {
                     defaultSession = previousSession;
                 }

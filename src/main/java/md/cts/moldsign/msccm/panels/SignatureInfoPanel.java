@@ -52,7 +52,6 @@ import javax.swing.border.TitledBorder;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -801,8 +800,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
             
             signatureInfoTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
             for (int i = 0; i < signatureInfoTable.getColumnCount(); i++) {
-                DefaultTableColumnModel colModel = (DefaultTableColumnModel) signatureInfoTable.getColumnModel();
-                TableColumn col = colModel.getColumn(i);
+                TableColumn col = signatureInfoTable.getColumnModel().getColumn(i);
                 int width = 0;
 
                 TableCellRenderer renderer = col.getHeaderRenderer();
@@ -939,8 +937,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
             
             signatureInfoTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
             for (int i = 0; i < signatureInfoTable.getColumnCount(); i++) {
-                DefaultTableColumnModel colModel = (DefaultTableColumnModel) signatureInfoTable.getColumnModel();
-                TableColumn col = colModel.getColumn(i);
+                TableColumn col = signatureInfoTable.getColumnModel().getColumn(i);
                 int width = 0;
 
                 TableCellRenderer renderer = col.getHeaderRenderer();

@@ -42,9 +42,9 @@ public class DecryptClient {
         WebResource webResource = client.resource(uri);
         ClientResponse response = webResource.accept("application/json").get(ClientResponse.class);
         if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.OK) {
-            return (EncryptDecryptFileResponseModel) response.getEntity(EncryptDecryptFileResponseModel.class);
+            return response.getEntity(EncryptDecryptFileResponseModel.class);
         } else if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.BAD_REQUEST) {
-            throw new ServerException((String) response.getHeaders().getFirst("error"));
+            throw new ServerException(response.getHeaders().getFirst("error"));
         } else {
             return null;
         }

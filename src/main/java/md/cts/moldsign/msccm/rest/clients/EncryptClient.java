@@ -32,9 +32,9 @@ public class EncryptClient {
         WebResource webResource = client.resource(uri);
         ClientResponse response = webResource.accept("application/json").get(ClientResponse.class);
         if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.OK) {
-            return (EncryptDecryptFileResponseModel) response.getEntity(EncryptDecryptFileResponseModel.class);
+            return response.getEntity(EncryptDecryptFileResponseModel.class);
         } else if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.BAD_REQUEST) {
-            throw new ServerException((String) response.getHeaders().getFirst("error"));
+            throw new ServerException(response.getHeaders().getFirst("error"));
         } else {
             return null;
         }
@@ -57,9 +57,9 @@ public class EncryptClient {
         ClientResponse response = webResource.accept("application/json").get(ClientResponse.class);
 
         if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.OK) {
-            return (EncryptDecryptFileResponseModel) response.getEntity(EncryptDecryptFileResponseModel.class);
+            return response.getEntity(EncryptDecryptFileResponseModel.class);
         } else if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.BAD_REQUEST) {
-            throw new ServerException((String) response.getHeaders().getFirst("error"));
+            throw new ServerException(response.getHeaders().getFirst("error"));
         } else {
             return null;
         }

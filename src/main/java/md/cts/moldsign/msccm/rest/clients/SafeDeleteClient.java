@@ -30,9 +30,9 @@ public class SafeDeleteClient {
         WebResource webResource = client.resource(uri);
         ClientResponse response = webResource.accept("application/json").get(ClientResponse.class);
         if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.OK) {
-            return (SafeDeleteResponseModel) response.getEntity(SafeDeleteResponseModel.class);
+            return response.getEntity(SafeDeleteResponseModel.class);
         } else if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.BAD_REQUEST) {
-            throw new ServerException((String) response.getHeaders().getFirst("error"));
+            throw new ServerException(response.getHeaders().getFirst("error"));
         } else {
             return null;
         }

@@ -56,9 +56,9 @@ public class SignFileClient {
         WebResource webResource = client.resource(ub.build());
         ClientResponse response = webResource.accept("application/json").get(ClientResponse.class);
         if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.OK) {
-            return (XadesSignatureModelContainer) response.getEntity(XadesSignatureModelContainer.class);
+            return response.getEntity(XadesSignatureModelContainer.class);
         } else if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.BAD_REQUEST) {
-            throw new ServerException((String) response.getHeaders().getFirst("error"));
+            throw new ServerException(response.getHeaders().getFirst("error"));
         } else {
             return null;
         }
@@ -73,9 +73,9 @@ public class SignFileClient {
         WebResource webResource = client.resource(ub.build());
         ClientResponse response = webResource.accept("application/json").get(ClientResponse.class);
         if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.OK) {
-            return (SignPdfResponseModel) response.getEntity(SignPdfResponseModel.class);
+            return response.getEntity(SignPdfResponseModel.class);
         } else if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.BAD_REQUEST) {
-            throw new ServerException((String) response.getHeaders().getFirst("error"));
+            throw new ServerException(response.getHeaders().getFirst("error"));
         } else {
             return null;
         }

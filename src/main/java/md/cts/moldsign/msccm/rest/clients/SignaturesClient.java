@@ -27,9 +27,9 @@ public class SignaturesClient {
         WebResource webResource = client.resource(uri);
         ClientResponse response = webResource.accept("application/json").get(ClientResponse.class);
         if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.OK) {
-            return (XadesSignatureModelContainer) response.getEntity(XadesSignatureModelContainer.class);
+            return response.getEntity(XadesSignatureModelContainer.class);
         } else if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.BAD_REQUEST) {
-            throw new ServerException((String) response.getHeaders().getFirst("error"));
+            throw new ServerException(response.getHeaders().getFirst("error"));
         } else {
             return null;
         }
@@ -47,9 +47,9 @@ public class SignaturesClient {
         WebResource webResource = client.resource(uri);
         ClientResponse response = webResource.accept("application/json").get(ClientResponse.class);
         if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.OK) {
-            return (XadesSignatureModelContainer) response.getEntity(XadesSignatureModelContainer.class);
+            return response.getEntity(XadesSignatureModelContainer.class);
         } else if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.BAD_REQUEST) {
-            throw new ServerException((String) response.getHeaders().getFirst("error"));
+            throw new ServerException(response.getHeaders().getFirst("error"));
         } else {
             return null;
         }

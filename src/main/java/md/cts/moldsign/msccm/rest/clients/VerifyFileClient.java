@@ -24,7 +24,7 @@ public class VerifyFileClient {
                 .post(ClientResponse.class, vsfim);
         if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.CREATED) {
             // The whole response is returned so the caller can read its headers
-            return (ClientResponse) response;
+            return response;
         } else {
             return null;
         }
@@ -44,7 +44,7 @@ public class VerifyFileClient {
             // and returned
             return response.getEntity(VerifySignedFileResponseModel.class);
         } else if (Response.Status.fromStatusCode(response.getStatus()) == Response.Status.BAD_REQUEST) {
-            throw new ServerException((String) response.getHeaders().getFirst("error"));
+            throw new ServerException(response.getHeaders().getFirst("error"));
         }else{
             return null;
         }
