@@ -107,15 +107,15 @@ public class MainScreen extends javax.swing.JFrame
         setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
 		setTitle(bundle.getString("application.name"));
-        setBackground(new Color(255, 255, 255));
+        setBackground(Color.WHITE);
         setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource("/md/cts/moldsign/msccm/resources/pki icon.png")));
         setMinimumSize(getPreferredSize());
         setResizable(false);
 
-        jPanel1.setBackground(new Color(255, 255, 255));
+        jPanel1.setBackground(Color.WHITE);
         jPanel1.setPreferredSize(new Dimension(500, 254));
 
-        tabMenu.setBackground(new Color(255, 255, 255));
+        tabMenu.setBackground(Color.WHITE);
         tabMenu.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         tabMenu.setDoubleBuffered(true);
         tabMenu.setOpaque(true);
@@ -125,7 +125,7 @@ public class MainScreen extends javax.swing.JFrame
             }
         });
 
-        jLabel1.setBackground(new Color(255, 255, 255));
+        jLabel1.setBackground(Color.WHITE);
         jLabel1.setIcon(new ImageIcon(getClass().getResource("/md/cts/moldsign/msccm/resources/MoldSign 2.jpg"))); // NOI18N
         jLabel1.setOpaque(true);
 

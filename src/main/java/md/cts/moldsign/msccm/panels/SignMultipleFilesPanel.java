@@ -127,7 +127,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
         ResourceBundle bundle = ResourceBundle.getBundle("translations"); //NOI18N
         jLabel2.setText(bundle.getString("choose certificate")); // NOI18N
 
-        jPanel6.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("sign.border.title.signFormat"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, new Color(0, 0, 0))); // NOI18N
+        jPanel6.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("sign.border.title.signFormat"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, Color.BLACK)); // NOI18N
 
         lblSignatureFormat.setText(bundle.getString("sign.lbl.sign_format")); // NOI18N
 
@@ -198,7 +198,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
             }
         });
 
-        jPanel1.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("title.border.addFilestoSign"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, new Color(0, 0, 0))); // NOI18N
+        jPanel1.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("title.border.addFilestoSign"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, Color.BLACK)); // NOI18N
         jPanel1.setDebugGraphicsOptions(DebugGraphics.NONE_OPTION);
 
         tblFiles.setModel(new DefaultTableModel(
@@ -642,18 +642,18 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
                     result = sfc.signFileGet(cr.getLocation(),false);
                 } catch (ServerException ex) {
                     // TODO handle server exceptions
-                    return new ProgressBarModel(rbundle.getString("sign.err_msg.sign_failed") + "\n"+ex.getMessage(), 0);
+                    return new ProgressBarModel(rbundle.getString("sign.err_msg.sign_failed") + "\n"+ex.getMessage(), JOptionPane.ERROR_MESSAGE);
 
 
                 }
                 if (result != null) {
                     setProgress(100);
-                    return new ProgressBarModel(rbundle.getString("sign.succes.file_signed"), 1);
+                    return new ProgressBarModel(rbundle.getString("sign.succes.file_signed"), JOptionPane.INFORMATION_MESSAGE);
                 } else {
-                    return new ProgressBarModel(rbundle.getString("sign.err_msg.sign_failed"), 0);
+                    return new ProgressBarModel(rbundle.getString("sign.err_msg.sign_failed"), JOptionPane.ERROR_MESSAGE);
                 }
             } else {
-                return new ProgressBarModel(rbundle.getString("sign.err_msg.sign_failed"), 0);
+                return new ProgressBarModel(rbundle.getString("sign.err_msg.sign_failed"), JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -726,7 +726,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
             });
             String report = rbundle.getString("sign.multiple.report");
             report = MessageFormat.format(report, nrFilesToSign, nrFilesSignedSuccess, nrFilesSignedProblem);
-            return new ProgressBarModel(report, 1);
+            return new ProgressBarModel(report, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -801,7 +801,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
                     file.delete();
                 }
             }
-            return new ProgressBarModel(report, 1);
+            return new ProgressBarModel(report, JOptionPane.INFORMATION_MESSAGE);
         }
 
         private String getDestinationFileName(String originalName) {

@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -137,7 +138,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
         jtfSelectedFile = new JTextField();
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
         
-        jPanel1.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("border.title.filesSigned"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 12), new Color(0, 0, 0))); // NOI18N
+        jPanel1.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("border.title.filesSigned"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), Color.BLACK)); // NOI18N
         jPanel1.setEnabled(false);
 
         tblFilesPaths.setModel(new DefaultTableModel(
@@ -198,7 +199,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
                 .addComponent(jButton1)))
                 );
 
-        jPanel2.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("title.border.signatures"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 12), new Color(0, 0, 0))); // NOI18N
+        jPanel2.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("title.border.signatures"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), Color.BLACK)); // NOI18N
         jPanel2.setEnabled(false);
 
         jScrollPane2.setMaximumSize(new Dimension(300, 150));
@@ -285,7 +286,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
                 .addContainerGap())
                 );
 
-        pnlSignatureInfo.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("title.border.info"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 12), new Color(0, 0, 0))); // NOI18N
+        pnlSignatureInfo.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("title.border.info"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), Color.BLACK)); // NOI18N
         pnlSignatureInfo.setEnabled(false);
         pnlSignatureInfo.setMinimumSize(new Dimension(200, 30));
         pnlSignatureInfo.setLayout(new BorderLayout());
@@ -513,7 +514,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
         
         //asking user for confirmation
         int result = JOptionPane.showConfirmDialog(this, rbundle.getString("confirm.message.deletesignature"), rbundle.getString("confirm.message.deletesignature.title"), JOptionPane.YES_NO_OPTION);
-        if (result == 0) {
+        if (result == JOptionPane.YES_OPTION) {
         //creating swingworker for delete opperation
         SwingWorker<ProgressBarModel, String> worker = new SwingWorker<ProgressBarModel, String>(){
             @Override
