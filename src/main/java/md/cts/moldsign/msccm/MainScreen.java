@@ -64,7 +64,7 @@ public class MainScreen extends javax.swing.JFrame
 			if ("-sign".equals(operation)) {
 				selectedPanel = panels.get(SIGN_TAB);
 				// strip the custom URL scheme and its trailing character
-				if(fileName.toLowerCase().contains("moldsign://".toLowerCase())){
+				if(fileName.toLowerCase().contains("moldsign://")){
 					fileName = fileName.replaceFirst("(?i)moldsign://", "");
 					
 					fileName = fileName.substring(0, fileName.length()-1);
@@ -162,7 +162,6 @@ public class MainScreen extends javax.swing.JFrame
     private void tabMenuStateChanged(ChangeEvent evt)//GEN-FIRST:event_tabMenuStateChanged
     {//GEN-HEADEREND:event_tabMenuStateChanged
         System.out.println(tabMenu.getSelectedIndex());
-		tabMenu.getSelectedIndex();		
     }//GEN-LAST:event_tabMenuStateChanged
 	
 	private void initTabs()
@@ -197,7 +196,7 @@ public class MainScreen extends javax.swing.JFrame
 	}
 
 	protected static ImageIcon createImageIcon(String path) {
-		java.net.URL imgURL = MainScreen.class.getResource(path);
+		URL imgURL = MainScreen.class.getResource(path);
 		if (imgURL != null) {
 			return new ImageIcon(imgURL);
 		}

@@ -66,8 +66,7 @@ public class MoldSignClientCardManagement {
 			List<String> fileNames = new ArrayList<>(args.length - 1);
 
 			for (int i = 1; i < args.length; i++) {
-				String string = args[i];
-				fileNames.add(string);
+				fileNames.add(args[i]);
 			}
 
 			sfim.setFilesToSign(fileNames);

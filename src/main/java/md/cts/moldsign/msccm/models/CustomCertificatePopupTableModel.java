@@ -107,7 +107,7 @@ public class CustomCertificatePopupTableModel extends AbstractTableModel
 	public static String getNameFromDN(Principal p)
 	{
 		String name = "";
-		iaik.asn1.structures.Name n = (Name) p;
+		Name n = (Name) p;
 
 		if (n != null) {
 			name = n.getRDN(ObjectID.commonName);

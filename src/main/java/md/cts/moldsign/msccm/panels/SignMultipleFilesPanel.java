@@ -96,7 +96,6 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
         this.sfim = sfim;
         initComponents();
         this.initTable();
-        this.sfim = sfim;
         this.fillComponents();
     }
 
@@ -623,12 +622,11 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
                     filesToSign.add((String) object);
                 }
             }
-            CertificateModel cm = selectedCertificate;
             String destFileName = jtfSaveFileTo.getText();
             checkDestFileAlreadyExists(destFileName);
             sfim.setDestinationFile(destFileName);
             sfim.setSignatureFile(destFileName);
-            sfim.setCertificate(cm);
+            sfim.setCertificate(selectedCertificate);
             sfim.setFilesToSign(filesToSign);
             sfim.setSignFormat((String) cmbSignatureFormat.getSelectedItem());
             sfim.setType((String) cmbSignatureType.getSelectedItem());
@@ -668,10 +666,9 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
         protected ProgressBarModel doInBackground() {
             firePropertyChange("currentOperation", null, rbundle.getString("sign.progress.setting_params"));
             List<String> filesToSign = new ArrayList<String>();
-            CertificateModel cm = selectedCertificate;
 
             sfim.setDestinationFile(jtfSaveFileTo.getText());
-            sfim.setCertificate(cm);
+            sfim.setCertificate(selectedCertificate);
             sfim.setSignFormat((String) cmbSignatureFormat.getSelectedItem());
             sfim.setType((String) cmbSignatureType.getSelectedItem());
             sfim.setSignAlgorithm((String) cmbSignatureAlgorithm.getSelectedItem());

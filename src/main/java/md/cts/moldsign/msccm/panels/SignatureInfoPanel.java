@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.security.Principal;
 import java.security.Security;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -451,10 +450,8 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
         // Prepare signature input model
         SignFileInputModel sfim = new SignFileInputModel();
         
-        XAdESSignatureModel xmodel = selectedSignature;
-        
-        if(xmodel!=null){
-            sfim.setSignatureReference(xmodel.getId()); 
+        if(selectedSignature!=null){
+            sfim.setSignatureReference(selectedSignature.getId()); 
             List<String> filePaths = new ArrayList<>();
             sfim.setSignatureFile(signatureFile);
             sfim.setDestinationFile(signatureFile);
@@ -558,9 +555,8 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
     private void jbtnSelectFileActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jbtnSelectFileActionPerformed
         JFileChooser jfc = new JFileChooser();
         jfc.setAcceptAllFileFilterUsed(false);
-        FileNameExtensionFilter filterExt = null;
         FileNameExtensionFilter filter2 = new FileNameExtensionFilter("Pdf file(.pdf)", "pdf");
-        filterExt = new FileNameExtensionFilter("XAdES signature", "xades");
+        FileNameExtensionFilter filterExt = new FileNameExtensionFilter("XAdES signature", "xades");
         jfc.addChoosableFileFilter(filterExt);
         jfc.addChoosableFileFilter(filter2);
         int result = jfc.showOpenDialog(this);
@@ -588,7 +584,6 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
 
     private void onMousePressed(MouseEvent evt) {// GEN-FIRST:event_onMousePressed
         int selRow = signaturesTree.getRowForLocation(evt.getX(), evt.getY());
-        signaturesTree.getPathForLocation(evt.getX(), evt.getY());
         if (selRow != -1 && evt.getClickCount() == 2 && selectedSignature.getSigner() != null) {
             displayCertificateData(selectedSignature.getSigner());
         }
@@ -758,10 +753,9 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
     }
     
     public void setPdfUi(String signaturePath) {
-        String filePath = signaturePath;
         File file = new File(signaturePath);
         String fileName = file.getName();
-        String[] rowToAdd = {fileName, filePath};
+        String[] rowToAdd = {fileName, signaturePath};
         
         if(mdl.getRowCount() > 0){  
             //check if file already exists in table, so we can't add it again
@@ -896,12 +890,10 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
         
       
         //Create row in unactive path table
-        String filePath = signaturePath;
-
         File file = new File(signaturePath);
         String fileName = file.getName();
 
-        String[] rowToAdd = {fileName, filePath};
+        String[] rowToAdd = {fileName, signaturePath};
 
         mdl.addRow(rowToAdd);        
         
@@ -1004,9 +996,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
                      Logger.getLogger(SignatureInfoPanel.class.getName()).log(Level.WARNING, "IOException");
                 }
 
-                AcroFields af;
-
-                af = reader.getAcroFields();
+                AcroFields af = reader.getAcroFields();
 
                 ArrayList<String> signatureNames = af.getSignatureNames();
 
@@ -1021,9 +1011,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
                     PdfPKCS7 pk = af.verifySignature(signatureName, "BC");
 
                     //signature info is loaded here
-                    pk.getCertificates();
-                    Certificate tempObj = pk.getSigningCertificate();
-                    X509CertificateObject pdfCert = (X509CertificateObject) tempObj;
+                    X509CertificateObject pdfCert = (X509CertificateObject) pk.getSigningCertificate();
                     Principal principal = pdfCert.getSubjectDN();
                     String tempString = null;
                     String[] parts = principal.getName().split("CN=");

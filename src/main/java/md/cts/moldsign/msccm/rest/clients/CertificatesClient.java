@@ -58,9 +58,8 @@ public class CertificatesClient {
     public List<CertificateModel> getCertificateChain(CertificateModel cm) {
         Client client = Client.create();
         WebResource webResource = client.resource("http://localhost:18480/certificates/chain");
-        List<CertificateModel> response = webResource.type("application/json").post(new GenericType<List<CertificateModel>>() {
+        return webResource.type("application/json").post(new GenericType<List<CertificateModel>>() {
         }, cm);
-        return response;
     }
 
     public CertificateModel findEncryptedFileCertificate(String filePath) throws DerInputException, IOException, ServerException {
@@ -95,15 +94,13 @@ public class CertificatesClient {
         Client client = Client.create();
         ImportCertificateModel icm = new ImportCertificateModel(certificateFile);
         WebResource webResource = client.resource("http://localhost:18480/certificates/cache");
-        CertificateModel response = webResource.type("application/json").post(CertificateModel.class, icm);
-        return response;
+        return webResource.type("application/json").post(CertificateModel.class, icm);
     }
 
     public WebResource getResource() {
         ClientConfig clientConfig = new DefaultClientConfig();
         clientConfig.getFeatures().put("com.sun.jersey.api.json.POJOMappingFeature", Boolean.TRUE);
         Client client = Client.create(clientConfig);
-        WebResource webResource = client.resource("http://localhost:18480/");
-        return webResource;
+        return client.resource("http://localhost:18480/");
     }
 }

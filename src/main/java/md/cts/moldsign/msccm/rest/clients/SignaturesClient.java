@@ -18,8 +18,7 @@ public class SignaturesClient {
     public ClientResponse getSignatureInfo(GetSignatureFileInputModel gsfim) {
         Client client = Client.create();
         WebResource webResource = client.resource("http://localhost:18480/sign/file/info");
-        ClientResponse response = webResource.type("application/json").post(ClientResponse.class, gsfim);
-        return response;
+        return webResource.type("application/json").post(ClientResponse.class, gsfim);
     }
 
     public XadesSignatureModelContainer signatureFileResult(URI uri) throws ServerException {
@@ -38,8 +37,7 @@ public class SignaturesClient {
     public ClientResponse deleteSignature(DeleteSignatureInputModel dsim) {
         Client client = Client.create();
         WebResource webResource = client.resource("http://localhost:18480/sign/file/delete");
-        ClientResponse response = webResource.type("application/json").post(ClientResponse.class, dsim);
-        return response;
+        return webResource.type("application/json").post(ClientResponse.class, dsim);
     }
 
     public XadesSignatureModelContainer deleteSignatureResult(URI uri) throws ServerException {
