@@ -78,7 +78,7 @@ public class SignTest {
         SignMultipleFilesPanel panel = onEdt(SignMultipleFilesPanel::new);
         onEdt(() -> {
             ((JComboBox<?>) field(panel, "cmbSignatureType")).setSelectedItem(type);
-            ((JCheckBox) field(panel, "cbxSeaparate")).setSelected(separate);
+            ((JCheckBox) field(panel, "cbxSeparate")).setSelected(separate);
             for (File f : files) {
                 panel.setSelectedFile("-sign", f.getPath());
             }

@@ -97,7 +97,7 @@ public class VerifyTest {
             ((JTable) field(panel, "tblFilesPaths")).setRowSelectionInterval(1, 1);
             return null;
         });
-        click(field(panel, "btnAddFiles"));
+        click(field(panel, "btnSetPath"));
         choose(b, null);
         waitUntil(() -> b.getPath().equals(files.getValueAt(1, 1)));
 
@@ -241,7 +241,7 @@ public class VerifyTest {
         assertEquals(1, signatures.getRowCount());
         onEdt(() -> {
             table.setRowSelectionInterval(1, 1);
-            ((javax.swing.JButton) field(panel, "jButton1")).doClick();
+            ((javax.swing.JButton) field(panel, "btnRemoveFile")).doClick();
             return null;
         });
         assertEquals(1, files.getRowCount());

@@ -84,19 +84,19 @@ public class CustomSignatureModel implements TreeModel
 		return result;
 	}
 
-	private XAdESSignatureModel getParent(XAdESSignatureModel child, XAdESSignatureModel parrentSearch)
+	private XAdESSignatureModel getParent(XAdESSignatureModel child, XAdESSignatureModel parentSearch)
 	{
 		XAdESSignatureModel result = null;
 
-		if (parrentSearch.getCounterSignatures() == null) {
+		if (parentSearch.getCounterSignatures() == null) {
 			return null;
 		}
 
-		List<XAdESSignatureModel> counterSignatures = parrentSearch.getCounterSignatures();
+		List<XAdESSignatureModel> counterSignatures = parentSearch.getCounterSignatures();
 
 		for (XAdESSignatureModel sig : counterSignatures) {
 			if (sig.equals(child)) {
-				result = parrentSearch;
+				result = parentSearch;
 
 				break;
 			}

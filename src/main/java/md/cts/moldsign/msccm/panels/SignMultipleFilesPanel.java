@@ -62,13 +62,13 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
     private DefaultTableModel model;
     private XadesSignatureModelContainer result;
     private boolean pdfEnabled = true;
-    private boolean xadesEmbededEnabled = true;
+    private boolean xadesEmbeddedEnabled = true;
     private JButton browseCertificates;
     private JButton btnAddFile;
     private JButton btnRemoveFile;
     private JButton btnSaveFileTo;
     private JButton btnSignFile;
-    private JCheckBox cbxSeaparate;
+    private JCheckBox cbxSeparate;
     private JComboBox cmbSignatureAlgorithm;
     private JComboBox cmbSignatureFormat;
     private JComboBox cmbSignatureType;
@@ -119,7 +119,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
         tblFiles = new JTable();
         btnRemoveFile = new JButton();
         btnAddFile = new JButton();
-        cbxSeaparate = new JCheckBox();
+        cbxSeparate = new JCheckBox();
 
         setAutoscrolls(true);
 
@@ -229,11 +229,11 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
             }
         });
 
-        cbxSeaparate.setText(bundle.getString("sign.signFilesSeparately")); // NOI18N
-        cbxSeaparate.addActionListener(new ActionListener() {
+        cbxSeparate.setText(bundle.getString("sign.signFilesSeparately")); // NOI18N
+        cbxSeparate.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                cbxSeaparateActionPerformed(evt);
+                cbxSeparateActionPerformed(evt);
             }
         });
 
@@ -246,7 +246,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
                 .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
                 .addComponent(jScrollPane1)
                 .addGroup(jPanel1Layout.createSequentialGroup()
-                .addComponent(cbxSeaparate)
+                .addComponent(cbxSeparate)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addComponent(btnAddFile)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -261,7 +261,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
                 .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                 .addComponent(btnAddFile)
                 .addComponent(btnRemoveFile)
-                .addComponent(cbxSeaparate))
+                .addComponent(cbxSeparate))
                 .addContainerGap())
                 );
 
@@ -345,7 +345,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
                 return;
             }
         }
-        SwingWorker<ProgressBarModel, String> worker = getApropriateWorker();
+        SwingWorker<ProgressBarModel, String> worker = getAppropriateWorker();
         ProgressBarDialog pbd = new ProgressBarDialog(worker);
         pbd.setLocationRelativeTo(this);
         pbd.setVisible(true);
@@ -415,14 +415,14 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
         }
     }
 
-    private void cbxSeaparateActionPerformed(ActionEvent evt) {
-        if (cbxSeaparate.isSelected()) {
+    private void cbxSeparateActionPerformed(ActionEvent evt) {
+        if (cbxSeparate.isSelected()) {
             jtfSaveFileTo.setText("");
         }
     }
 
     public void autoFillDestinationFile(String originalFile) {
-        if (cbxSeaparate.isSelected()) {
+        if (cbxSeparate.isSelected()) {
             return;
         }
         if (originalFile != null && !"".equals(originalFile.trim()) && jtfSaveFileTo.getText() != null && "".equals(jtfSaveFileTo.getText().trim())) {
@@ -466,20 +466,20 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
             public void actionPerformed(ActionEvent e) {
                 String selectedType = (String) cmbSignatureType.getSelectedItem();
                 if ("Embedded".equals(selectedType)) {
-                    cbxSeaparate.setSelected(true);
-                    cbxSeaparate.setEnabled(false);
+                    cbxSeparate.setSelected(true);
+                    cbxSeparate.setEnabled(false);
                 } else {
-                    cbxSeaparate.setEnabled(true);
+                    cbxSeparate.setEnabled(true);
                 }
             }
         });
 
-        cbxSeaparate.addChangeListener(new ChangeListener() {
+        cbxSeparate.addChangeListener(new ChangeListener() {
 
             @Override
             public void stateChanged(ChangeEvent e) {
-                jtfSaveFileTo.setEnabled(!cbxSeaparate.isSelected());
-                btnSaveFileTo.setEnabled(!cbxSeaparate.isSelected());
+                jtfSaveFileTo.setEnabled(!cbxSeparate.isSelected());
+                btnSaveFileTo.setEnabled(!cbxSeparate.isSelected());
             }
         });
 
@@ -489,7 +489,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
 
     private void setSigningPossibilities() {
         pdfEnabled = true;
-        xadesEmbededEnabled = true;
+        xadesEmbeddedEnabled = true;
         for (int i = 0; i < model.getRowCount(); i++) {
             if (!(model.getValueAt(i, 0) instanceof String) || model.getValueAt(i, 0) != null) {
                 String fileName = (String) model.getValueAt(i, 0);
@@ -498,7 +498,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
                 }
                 File f = new File(fileName);
                 if (f.length() > 100 * 1024) {
-                    xadesEmbededEnabled = false;
+                    xadesEmbeddedEnabled = false;
                 }
             }
         }
@@ -528,7 +528,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
             cmbSignatureType.setSelectedItem("Embedded");
             cmbSignatureType.setEnabled(false);
         } else {
-            if (xadesEmbededEnabled) {
+            if (xadesEmbeddedEnabled) {
                 cmbSignatureType.setEnabled(true);
             } else {
                 cmbSignatureType.setSelectedItem("Detached");
@@ -561,12 +561,12 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
         jtfCertificate.setText(CustomCertificatePopupTableModel.getNameFromDN(selectedCertificate.getCertificate().getSubjectDN()));
     }
 
-    private SwingWorker<ProgressBarModel, String> getApropriateWorker() {
+    private SwingWorker<ProgressBarModel, String> getAppropriateWorker() {
         filesDocToPdf.clear();
         SwingWorker<ProgressBarModel, String> worker;
         if ("XAdES-BES".equals(this.cmbSignatureFormat.getSelectedItem()) || "XAdES-T".equals(this.cmbSignatureFormat.getSelectedItem()) || "XAdES-C".equals(this.cmbSignatureFormat.getSelectedItem())) {
-            if (cbxSeaparate.isSelected()) {
-                worker = new XadesMulitpleSignatureWorker();
+            if (cbxSeparate.isSelected()) {
+                worker = new XadesMultipleSignatureWorker();
             } else {
                 worker = new XadesSingleSignatureWorker();
             }
@@ -579,7 +579,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
 
     private boolean convertDocToPdf() {
         String fileNamePdf = "";
-        boolean onliPdf = true;
+        boolean onlyPdf = true;
         for (int i = 0; i < tblFiles.getRowCount(); i++) {
             Object object = model.getValueAt(i, 0);
             if (object instanceof String) {
@@ -591,11 +591,11 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
                         filesDocToPdf.add(fileNamePdf);
                     }
                 } else if (!fileNamePdf.contains(".pdf")) {
-                    onliPdf = false;
+                    onlyPdf = false;
                 }
             }
         }
-        return onliPdf;
+        return onlyPdf;
     }
 
     @Override
@@ -660,7 +660,7 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
      * Class for creation of multiple xades signatures, each in a different
      * signature file
      */
-    private class XadesMulitpleSignatureWorker extends SwingWorker<ProgressBarModel, String> {
+    private class XadesMultipleSignatureWorker extends SwingWorker<ProgressBarModel, String> {
 
         @Override
         protected ProgressBarModel doInBackground() {
@@ -793,8 +793,8 @@ public class SignMultipleFilesPanel extends TabPanel implements SelectCertificat
             String report = rbundle.getString("sign.multiple.report");
             report = MessageFormat.format(report, nrFilesToSign, nrFilesSignedSuccess, nrFilesSignedProblem);
             if (!filesDocToPdf.isEmpty()) {
-                for (String fineName : filesDocToPdf) {
-                    File file = new File(fineName);
+                for (String fileName : filesDocToPdf) {
+                    File file = new File(fileName);
                     file.delete();
                 }
             }

@@ -95,7 +95,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
     XAdESSignatureModel selectedSignature = null;
     String signatureFile;
     PdfReader pdfFile;
-    private boolean flag;
+    private boolean xadesUiShown;
     private DefaultTableModel mdl;
     private DefaultTableModel sigMdl;
     private MouseListener mdlml;
@@ -110,7 +110,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
         stm = new SignaturesTableModel();
         tblFilesPaths.setModel(stm);
         setupTree();     
-        flag = true;
+        xadesUiShown = true;
     }
     
     /**
@@ -123,8 +123,8 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
         jPanel1 = new JPanel();
         jScrollPane1 = new JScrollPane();
         tblFilesPaths = new JTable();
-        btnAddFiles = new JButton();
-        jButton1 = new JButton();
+        btnSetPath = new JButton();
+        btnRemoveFile = new JButton();
         jPanel2 = new JPanel();
         jScrollPane2 = new JScrollPane();
         signaturesTree = new JTree();
@@ -158,20 +158,20 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
         tblFilesPaths.setFillsViewportHeight(true);
         jScrollPane1.setViewportView(tblFilesPaths);
 
-        btnAddFiles.setText(bundle.getString("btn.setPath")); // NOI18N
-        btnAddFiles.addActionListener(new ActionListener() {
+        btnSetPath.setText(bundle.getString("btn.setPath")); // NOI18N
+        btnSetPath.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                btnAddFilesActionPerformed(evt);
+                btnSetPathActionPerformed(evt);
             }
         });
 
-        jButton1.setText(rbundle.getString("pdfverify.button.remove"));
-        jButton1.setVisible(false);
-        jButton1.addActionListener(new ActionListener() {
+        btnRemoveFile.setText(rbundle.getString("pdfverify.button.remove"));
+        btnRemoveFile.setVisible(false);
+        btnRemoveFile.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                btnRemoveFileActionPerformed(evt);
             }
         });
 
@@ -183,9 +183,9 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
                 .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
                 .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 637, Short.MAX_VALUE)
                 .addGroup(jPanel1Layout.createSequentialGroup().addGap(0, 0, Short.MAX_VALUE)
-                .addComponent(jButton1)
+                .addComponent(btnRemoveFile)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(btnAddFiles)))
+                .addComponent(btnSetPath)))
                 .addContainerGap())
                 );
         jPanel1Layout.setVerticalGroup(
@@ -194,8 +194,8 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
                 .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 101, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                .addComponent(btnAddFiles)
-                .addComponent(jButton1)))
+                .addComponent(btnSetPath)
+                .addComponent(btnRemoveFile)))
                 );
 
         jPanel2.setBorder(BorderFactory.createTitledBorder(null, bundle.getString("title.border.signatures"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), Color.BLACK)); // NOI18N
@@ -333,7 +333,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
                 );
     }//GEN-END:initComponents
 
-    private void btnAddFilesActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnAddFilesActionPerformed
+    private void btnSetPathActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnSetPathActionPerformed
         int selectedRow = tblFilesPaths.getSelectedRow();
         if (selectedRow != -1) {
             //if file selected in table
@@ -350,7 +350,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
             //message requesting to select files
             JOptionPane.showMessageDialog(this, rbundle.getString("nosfilepathselected"), rbundle.getString("nosfilepathselected"), JOptionPane.ERROR_MESSAGE);
         }
-    }//GEN-LAST:event_btnAddFilesActionPerformed
+    }//GEN-LAST:event_btnSetPathActionPerformed
 
     private void btnVerifySignatureActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnVerifySignatureActionPerformed
         SwingWorker<ProgressBarModel, String> worker = new SwingWorker<ProgressBarModel, String>() {
@@ -435,11 +435,11 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
 
         sfim.setFilesToSign(filePaths);
 
-        CounterSignDialog nsmfd = new CounterSignDialog(null, true, sfim);
-        nsmfd.setLocationRelativeTo(this);
-        nsmfd.setVisible(true);
+        CounterSignDialog counterSignDialog = new CounterSignDialog(null, true, sfim);
+        counterSignDialog.setLocationRelativeTo(this);
+        counterSignDialog.setVisible(true);
 
-        XadesSignatureModelContainer result = nsmfd.getResult();
+        XadesSignatureModelContainer result = counterSignDialog.getResult();
         if (result != null) {
             loadSignatures(result);
         }
@@ -470,11 +470,11 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
             }
             sfim.setFilesToSign(filePaths);
 
-            CounterSignDialog nsmfd = new CounterSignDialog(null, true, sfim);
-            nsmfd.setLocationRelativeTo(this);
-            nsmfd.setVisible(true);
+            CounterSignDialog counterSignDialog = new CounterSignDialog(null, true, sfim);
+            counterSignDialog.setLocationRelativeTo(this);
+            counterSignDialog.setVisible(true);
 
-            XadesSignatureModelContainer result = nsmfd.getResult();
+            XadesSignatureModelContainer result = counterSignDialog.getResult();
             if (result != null) {
                 loadSignatures(result);
             }
@@ -555,25 +555,25 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
     private void jbtnSelectFileActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jbtnSelectFileActionPerformed
         JFileChooser jfc = new JFileChooser();
         jfc.setAcceptAllFileFilterUsed(false);
-        FileNameExtensionFilter filter2 = new FileNameExtensionFilter("Pdf file(.pdf)", "pdf");
-        FileNameExtensionFilter filterExt = new FileNameExtensionFilter("XAdES signature", "xades");
-        jfc.addChoosableFileFilter(filterExt);
-        jfc.addChoosableFileFilter(filter2);
+        FileNameExtensionFilter pdfFilter = new FileNameExtensionFilter("Pdf file(.pdf)", "pdf");
+        FileNameExtensionFilter xadesFilter = new FileNameExtensionFilter("XAdES signature", "xades");
+        jfc.addChoosableFileFilter(xadesFilter);
+        jfc.addChoosableFileFilter(pdfFilter);
         int result = jfc.showOpenDialog(this);
         if (result == JFileChooser.APPROVE_OPTION) {
             signatureFile = jfc.getSelectedFile().toString();
 
             jtfSelectedFile.setText(signatureFile);
 
-            if (jfc.getFileFilter().equals(filterExt) && !flag) {
+            if (jfc.getFileFilter().equals(xadesFilter) && !xadesUiShown) {
                 loadSignatures(signatureFile);
                 setXadesUi();
-                flag=true;
-            } else if (jfc.getFileFilter().equals(filter2) && flag){
+                xadesUiShown=true;
+            } else if (jfc.getFileFilter().equals(pdfFilter) && xadesUiShown){
                 loadPdfSignatures(signatureFile);
                 setPdfUiInitial(signatureFile);
-                flag=false;
-            }else if(flag){
+                xadesUiShown=false;
+            }else if(xadesUiShown){
                 loadSignatures(signatureFile);
             } else {
                 loadPdfSignatures(signatureFile);
@@ -589,8 +589,8 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
         }
     }// GEN-LAST:event_onMousePressed
 
-    private void jButton1ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
-    }//GEN-LAST:event_jButton1ActionPerformed
+    private void btnRemoveFileActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnRemoveFileActionPerformed
+    }//GEN-LAST:event_btnRemoveFileActionPerformed
     
     
 
@@ -844,8 +844,8 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
     
     public void setPdfUiInitial(String signaturePath){
         jPanel2.setVisible(false);
-        btnAddFiles.setVisible(false);
-        jButton1.setVisible(true);
+        btnSetPath.setVisible(false);
+        btnRemoveFile.setVisible(true);
         pnlSignatureInfo.removeAll();
         mdl = new DefaultTableModel(){
               @Override
@@ -872,7 +872,7 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
         
         tblFilesPaths.addMouseListener(mdlml);
         
-        jButton1.addActionListener(new ActionListener(){
+        btnRemoveFile.addActionListener(new ActionListener(){
             @Override
             public void actionPerformed(ActionEvent e){
                 int selectedRow = tblFilesPaths.getSelectedRow();
@@ -958,8 +958,8 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
     
     public void setXadesUi(){
         jPanel2.setVisible(true);
-        btnAddFiles.setVisible(true);
-        jButton1.setVisible(false);
+        btnSetPath.setVisible(true);
+        btnRemoveFile.setVisible(false);
         if(mdl.getRowCount() > 0){
             for(int i = mdl.getRowCount() - 1; i > -1; i--){
                 mdl.removeRow(i);
@@ -1097,12 +1097,12 @@ public class SignatureInfoPanel extends TabPanel implements TreeSelectionListene
         loadSignatures(signatureFile);
 
     }// GEN-BEGIN:variables
-    private JButton btnAddFiles;
+    private JButton btnSetPath;
     private JButton btnCoSign;
     private JButton btnCounterSign;
     private JButton btnDeleteSignature;
     private JButton btnVerifySignature;
-    private JButton jButton1;
+    private JButton btnRemoveFile;
     private JPanel jPanel1;
     private JPanel jPanel2;
     private JScrollPane jScrollPane1;
