@@ -19,7 +19,7 @@ import md.cts.moldsign.msccm.popups.CertificateTableSelectorDialog;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 12 to 14: the Encrypt/Decrypt and Safe delete tabs. */
+/** The Encrypt/Decrypt and Safe delete tabs. */
 public class EncryptDeleteTest {
 
     @BeforeClass

@@ -34,7 +34,7 @@ import md.cts.moldsign.transferobjects.models.XAdES.XAdESSignatureModel;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4 to 6: signing on the Sign tab. */
+/** Signing on the Sign tab. */
 public class SignTest {
 
     @BeforeClass

@@ -20,7 +20,7 @@ import md.cts.moldsign.msccm.rest.clients.ConnectionChecker;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 to 3: the start, the command line, the certificate dialog. */
+/** The start, the command line, the certificate dialog. */
 public class StartTest {
 
     @BeforeClass

@@ -46,7 +46,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 7 to 11 and 15: the Verify tab. */
+/** The Verify tab. */
 public class VerifyTest {
 
     @BeforeClass
